@@ -41,12 +41,13 @@ import com.idevicesinc.sweetblue.BleNodeConfig;
 import com.idevicesinc.sweetblue.utils.BluetoothEnabler;
 import com.idevicesinc.sweetblue.utils.Interval;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import io.fabric.sdk.android.Fabric;
 
 import lock.smart.com.smartlock.R;
 import lock.smart.com.smartlock.adapters.DeviceListAdapter;
-import lock.smart.com.smartlock.barcode.IntentIntegrator;
-import lock.smart.com.smartlock.barcode.IntentResult;
 import lock.smart.com.smartlock.gatt.Lock;
 import lock.smart.com.smartlock.gatt.Scan;
 import lock.smart.com.smartlock.helper.AlertManager;

@@ -57,9 +57,9 @@ public class Constants {
 
 
     /**
-     * OTA XML URL ENDPOINTS
+     * OTA XML URL ENDPOINTS. The system property lock.ota.base_url points the feed elsewhere.
      */
-    public static final String XML_OTA_UPDATE_BASE_URL =  "https://ota-cloud.example/brand/brand-one/life_lock/";
+    public static final String XML_OTA_UPDATE_BASE_URL =  System.getProperty("lock.ota.base_url", "https://ota-cloud.example/brand/brand-one/life_lock/");
     /**
      * Resolved by Retrofit against XML_OTA_UPDATE_BASE_URL, after its trailing slash.
      */

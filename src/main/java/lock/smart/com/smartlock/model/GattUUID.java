@@ -30,7 +30,7 @@ public class GattUUID {
     public static final UUID LS_UPDATE = UUID.fromString("25a22330-820f-11e3-baa7-0800200c9a66");
     public static final UUID LC_UPDATE_SERVICE_CONTROL = UUID.fromString("47c17590-a9c1-11e3-a5e2-0800200c9a66");
     public static final UUID LC_UPDATE_SERVICE_HASH = UUID.fromString("0d6697a8-a13a-4979-b82e-cebf6e7aee1e");
-    public static final UUID LC_UPDATE_SERVICE_CHUNK_SIZE = UUID.fromString("4444ef8bb-bb2e-4bdb-8617-4b71abece1a0");
+    public static final UUID LC_UPDATE_SERVICE_CHUNK_SIZE = UUID.fromString("444ef8bb-bb2e-4bdb-8617-4b71abece1a0");
     public static final UUID LC_UPDATE_SERVICE_DATA = UUID.fromString("5d55d5b0-959c-11e3-a5e2-0800200c9a66");
     public static final UUID LC_UPDATE_SERVICE_CHUNK_COMPLETE_NOTIFICATION = UUID.fromString("1fe0485c-7cd8-4ca9-8685-bf1a90c40789");
 

@@ -22,6 +22,7 @@ import lock.smart.com.smartlock.interfaces.IGetOtaServiceDebug;
 import lock.smart.com.smartlock.interfaces.IHandleButtonState;
 import lock.smart.com.smartlock.interfaces.IOtaUpdateState;
 import lock.smart.com.smartlock.interfaces.IReceivedUpdateData;
+import lock.smart.com.smartlock.model.Constants;
 import lock.smart.com.smartlock.model.DeviceStorage;
 import lock.smart.com.smartlock.model.Global;
 import lock.smart.com.smartlock.model.ota.Rss;
@@ -133,7 +134,7 @@ public class OtaUpdate {
         try {
             // Using retrofit
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://ota.lockvendor.example/brand/model/lock/")
+                    .baseUrl(Constants.XML_OTA_UPDATE_BASE_URL)
                     .client(new OkHttpClient())
                     .addConverterFactory(SimpleXmlConverterFactory.create())
                     .build();
@@ -195,7 +196,7 @@ public class OtaUpdate {
         try {
             // Using retrofit
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://ota.lockvendor.example/brand/model/lock/")
+                    .baseUrl(Constants.XML_OTA_UPDATE_BASE_URL)
                     .client(new OkHttpClient())
                     .addConverterFactory(SimpleXmlConverterFactory.create())
                     .build();
@@ -269,7 +270,7 @@ public class OtaUpdate {
         try {
             // Using retrofit
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://ota.lockvendor.example/brand/model/lock/")
+                    .baseUrl(Constants.XML_OTA_UPDATE_BASE_URL)
                     .client(new OkHttpClient())
                     .addConverterFactory(SimpleXmlConverterFactory.create())
                     .build();
