@@ -50,16 +50,7 @@ public class Alerts {
      * Same as showAlert, without a title.
      */
     public static void showDeviceErrorAlert(String message, Context context) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SwipeDialogLight);
-        builder.setMessage(message)
-                .setCancelable(true)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
-        builder.create().show();
+        showAlert(null, message, context);
     }
 
     /**

@@ -79,13 +79,14 @@ public class FileHelper {
 
     /**
      * Checks the SHA256withRSA signature of the data against the update certificate
-     * (BuildConfig.OTA_CERT). Any error, or missing data or signature, counts as not valid.
+     * (BuildConfig.OTA_CERT, a Base64 DER certificate). Any error, or missing data or signature,
+     * counts as not valid.
      */
     public static boolean verifyData(byte[] data, byte[] signature) {
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             Certificate certificate = certificateFactory.generateCertificate(
-                    new ByteArrayInputStream(BuildConfig.OTA_CERT.getBytes()));
+                    new ByteArrayInputStream(base64Decode(BuildConfig.OTA_CERT)));
             Signature verifier = Signature.getInstance("SHA256withRSA");
             verifier.initVerify(certificate);
             verifier.update(data);
