@@ -3,6 +3,7 @@ package standin;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -293,9 +294,8 @@ public class StandInLock {
         } else if (characteristic.equals(GattUUID.LC_UPDATE_SERVICE_HASH)) {
             length(value, 4);
             updateRunning();
-            long expected = Ota.fnv1a_32_mod(mUpdate.toByteArray(), Ota.INIT32).longValue();
-            long received = (value[0] & 0xFFL) | (value[1] & 0xFFL) << 8 | (value[2] & 0xFFL) << 16 | (value[3] & 0xFFL) << 24;
-            if (expected != received) {
+            if (!Ota.fnv1a_32_mod(mUpdate.toByteArray(), Ota.INIT32)
+                    .equals(Converter.bigIntegerFromByteArray(value, ByteOrder.LITTLE_ENDIAN))) {
                 throw new GattException(Constants.LockError.ota_hash_fail);
             }
             mUpdateHashChecked = true;
