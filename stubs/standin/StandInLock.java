@@ -1,8 +1,10 @@
 package standin;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -13,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import lock.smart.com.smartlock.gatt.Ota;
 import lock.smart.com.smartlock.helper.Converter;
 import lock.smart.com.smartlock.helper.HashComponents;
 import lock.smart.com.smartlock.model.Constants;
@@ -23,7 +24,8 @@ import lock.smart.com.smartlock.model.GattUUID;
  * Stand-in for the smart lock device: a plain peripheral holding the lock's GATT table from
  * GattUUID. The SweetBlue stand-in finds the locks placed in range here, connects to them and
  * sends its reads and writes to them. Failures carry the lock's error codes
- * (Constants.LockError) as GATT status.
+ * (Constants.LockError) as GATT status. A finished update restarts the lock: it drops the
+ * connection and advertises again after RESTART_MILLIS (on the main looper's clock).
  */
 public class StandInLock {
 
@@ -49,8 +51,7 @@ public class StandInLock {
     private static final byte OTA_CANCEL = 0x00;
     private static final byte OTA_START = 0x01;
     private static final byte OTA_FINISH = 0x02;
-    // Level of the second battery characteristic, the one described "VDD".
-    private static final int VDD_LEVEL = 100;
+    private static final long RESTART_MILLIS = 3000;
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -71,6 +72,11 @@ public class StandInLock {
      */
     public interface Link {
         void onNotify(UUID characteristic, byte[] value);
+
+        /**
+         * The lock ended the connection from its side.
+         */
+        void onDropped();
     }
 
     private final String mMacAddress;
@@ -81,9 +87,11 @@ public class StandInLock {
     private byte[] mLockOnDisconnect = Constants.LOCK_STATE_LOCKED.clone();
     private int mBatteryLevel = 80;
     private String mFirmware = "F1.1.0";
+    private String mImageFirmware; // what the next installed image brings, null for unchanged
     private String mHardware = "H1.0.0";
     private String mModel = "LSL1";
     private byte[] mInstalledImage;
+    private long mAdvertisingFrom;
 
     // Session: what one connection has done so far.
     private Link mLink;
@@ -164,8 +172,18 @@ public class StandInLock {
         mBatteryLevel = percent;
     }
 
+    /**
+     * The firmware the next installed image brings: the lock reports it after that restart.
+     */
     public void setFirmware(String firmware) {
-        mFirmware = firmware;
+        mImageFirmware = firmware;
+    }
+
+    /**
+     * False while the lock restarts.
+     */
+    public boolean isAdvertising() {
+        return SystemClock.uptimeMillis() >= mAdvertisingFrom;
     }
 
     /**
@@ -230,16 +248,13 @@ public class StandInLock {
     }
 
     /**
-     * Reads the battery characteristic instance whose descriptor holds descriptorValue: "EXT1"
-     * (the battery set with setBatteryLevel) or "VDD".
+     * Reads the battery characteristic instance whose descriptor holds descriptorValue: "EXT1",
+     * the battery set with setBatteryLevel.
      */
     public byte[] readBatteryLevel(UUID descriptor, byte[] descriptorValue) throws GattException {
         String description = new String(descriptorValue, StandardCharsets.UTF_8);
         if (descriptor.equals(GattUUID.LD_DESCRIPTOR_01) && description.equals(GattUUID.LOCK_PERIPHERAL_BATTERY_EXT_1_KEY)) {
             return new byte[]{(byte) mBatteryLevel};
-        }
-        if (descriptor.equals(GattUUID.LD_DESCRIPTOR_01) && description.equals(GattUUID.LOCK_PERIPHERAL_BATTERY_VDD_KEY)) {
-            return new byte[]{(byte) VDD_LEVEL};
         }
         throw new GattException(Constants.LockError.invalid_value);
     }
@@ -294,8 +309,7 @@ public class StandInLock {
         } else if (characteristic.equals(GattUUID.LC_UPDATE_SERVICE_HASH)) {
             length(value, 4);
             updateRunning();
-            if (!Ota.fnv1a_32_mod(mUpdate.toByteArray(), Ota.INIT32)
-                    .equals(Converter.bigIntegerFromByteArray(value, ByteOrder.LITTLE_ENDIAN))) {
+            if (hash(mUpdate.toByteArray()) != ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
                 throw new GattException(Constants.LockError.ota_hash_fail);
             }
             mUpdateHashChecked = true;
@@ -305,8 +319,24 @@ public class StandInLock {
     }
 
     /**
+     * FNV-1a 32 over 4-byte little-endian words, a shorter tail packed little-endian; int
+     * arithmetic keeps it mod 2^32.
+     */
+    private static int hash(byte[] data) {
+        int hash = 0x811c9dc5;
+        for (int i = 0; i < data.length; i += 4) {
+            int word = 0;
+            for (int j = 0; j < 4 && i + j < data.length; j++) {
+                word |= (data[i + j] & 0xFF) << (8 * j);
+            }
+            hash = (hash ^ word) * 0x01000193;
+        }
+        return hash;
+    }
+
+    /**
      * START begins a new update (dropping one in progress), FINISH installs the received image
-     * once its hash was checked, CANCEL drops it.
+     * once its hash was checked and restarts the lock, CANCEL drops it.
      */
     private void updateControl(byte control) throws GattException {
         if (control == OTA_START) {
@@ -318,8 +348,15 @@ public class StandInLock {
                 throw new GattException(Constants.LockError.ota_unknown_state);
             }
             mInstalledImage = mUpdate.toByteArray();
-            mUpdate = null;
-            Log.d(TAG, mNativeName + " installed an image of " + mInstalledImage.length + " bytes");
+            Log.d(TAG, mNativeName + " installed an image of " + mInstalledImage.length + " bytes, restarting");
+            if (mImageFirmware != null) {
+                mFirmware = mImageFirmware;
+                mImageFirmware = null;
+            }
+            Link link = mLink;
+            endSession();
+            mAdvertisingFrom = SystemClock.uptimeMillis() + RESTART_MILLIS;
+            link.onDropped();
         } else if (control == OTA_CANCEL) {
             mUpdate = null;
         } else {

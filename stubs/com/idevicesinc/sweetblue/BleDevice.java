@@ -1,5 +1,9 @@
 package com.idevicesinc.sweetblue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -18,6 +22,7 @@ import standin.StandInLock;
 public class BleDevice {
 
     private static final int STATUS_NOT_CONNECTED = -1;
+    private static final long RECONNECT_TRY_MILLIS = 1000;
 
     private final BleManager mManager;
     private final String mMacAddress;
@@ -43,6 +48,11 @@ public class BleDevice {
                     }
                 }
             });
+        }
+
+        @Override
+        public void onDropped() {
+            dropped();
         }
     };
 
@@ -90,12 +100,14 @@ public class BleDevice {
     /**
      * Walks CONNECTING, CONNECTED and AUTHENTICATING, then runs the transaction. Its succeed()
      * gives AUTHENTICATED and INITIALIZED, its fail() a disconnect. Ignored unless disconnected.
+     * The same transaction runs again on each reconnect.
      */
     public void connect(final BleTransaction.Auth authTxn, StateListener listener) {
         mStateListener = listener;
         if (!is(BleDeviceState.DISCONNECTED)) {
             return;
         }
+        mAuth = authTxn;
         mStates.remove(BleDeviceState.DISCONNECTED);
         enter(BleDeviceState.CONNECTING);
         BleManager.post(new Runnable() {
@@ -104,27 +116,89 @@ public class BleDevice {
                 if (!is(BleDeviceState.CONNECTING)) {
                     return;
                 }
-                StandInLock lock = mManager.is(BleManagerState.ON) ? StandInLock.inRange(mMacAddress) : null;
+                StandInLock lock = lockInRange();
                 if (lock == null) {
                     enter(BleDeviceState.DISCONNECTED);
-                    return;
+                } else {
+                    attach(lock);
                 }
-                mLock = lock;
-                lock.connect(mLink);
-                mStates.remove(BleDeviceState.CONNECTING);
-                enter(BleDeviceState.CONNECTED);
-                enter(BleDeviceState.AUTHENTICATING);
-                mAuth = authTxn;
-                BleManager.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mAuth == authTxn && is(BleDeviceState.AUTHENTICATING)) {
-                            authTxn.begin(BleDevice.this);
-                        }
-                    }
-                });
             }
         });
+    }
+
+    /**
+     * The lock with this MAC while Bluetooth is on and the lock is in range and advertising.
+     */
+    private StandInLock lockInRange() {
+        StandInLock lock = StandInLock.inRange(mMacAddress);
+        return mManager.is(BleManagerState.ON) && lock != null && lock.isAdvertising() ? lock : null;
+    }
+
+    private void attach(StandInLock lock) {
+        mLock = lock;
+        lock.connect(mLink);
+        mStates.remove(BleDeviceState.CONNECTING);
+        enter(BleDeviceState.CONNECTED);
+        enter(BleDeviceState.AUTHENTICATING);
+        final BleTransaction.Auth authTxn = mAuth;
+        BleManager.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mAuth == authTxn && is(BleDeviceState.AUTHENTICATING)) {
+                    authTxn.begin(BleDevice.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * The lock ended the connection: without a reconnect filter the device is DISCONNECTED,
+     * else it enters RECONNECTING_SHORT_TERM and tries again as the filter allows.
+     */
+    private void dropped() {
+        mLock = null;
+        mNotifyListeners.clear();
+        BleNodeConfig.DefaultReconnectFilter filter = reconnectFilter();
+        if (filter == null) {
+            enter(BleDeviceState.DISCONNECTED);
+            return;
+        }
+        mStates.clear();
+        enter(BleDeviceState.RECONNECTING_SHORT_TERM);
+        reconnect(filter, SystemClock.uptimeMillis());
+    }
+
+    private BleNodeConfig.DefaultReconnectFilter reconnectFilter() {
+        return mConfig.reconnectFilter != null ? mConfig.reconnectFilter : mManager.getConfig().reconnectFilter;
+    }
+
+    /**
+     * One try a second; a disconnect() in between stops the tries.
+     */
+    private void reconnect(final BleNodeConfig.DefaultReconnectFilter filter, final long since) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!is(BleDeviceState.RECONNECTING_SHORT_TERM) && !is(BleDeviceState.RECONNECTING_LONG_TERM)) {
+                    return;
+                }
+                long elapsed = SystemClock.uptimeMillis() - since;
+                StandInLock lock = lockInRange();
+                if (lock != null) {
+                    mStates.clear();
+                    enter(BleDeviceState.CONNECTING);
+                    attach(lock);
+                } else if (elapsed >= filter.longTermTimeout.millis()) {
+                    enter(BleDeviceState.DISCONNECTED);
+                } else {
+                    if (is(BleDeviceState.RECONNECTING_SHORT_TERM) && elapsed >= filter.shortTermTimeout.millis()) {
+                        mStates.clear();
+                        enter(BleDeviceState.RECONNECTING_LONG_TERM);
+                    }
+                    reconnect(filter, since);
+                }
+            }
+        }, RECONNECT_TRY_MILLIS);
     }
 
     /**
@@ -241,10 +315,9 @@ public class BleDevice {
     }
 
     void onTransactionEnded(BleTransaction transaction, BleTransaction.EndReason reason) {
-        if (transaction != mAuth) {
+        if (transaction != mAuth || !is(BleDeviceState.AUTHENTICATING)) {
             return;
         }
-        mAuth = null;
         if (reason == BleTransaction.EndReason.SUCCEEDED) {
             mStates.remove(BleDeviceState.AUTHENTICATING);
             enter(BleDeviceState.AUTHENTICATED);

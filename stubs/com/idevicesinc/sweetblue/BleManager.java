@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -23,8 +25,8 @@ import standin.StandInLock;
 /**
  * Stand-in for the SweetBlue BLE library: only the members this app calls. One manager per
  * application. Scanning finds the StandInLocks placed in range (StandInLock.placeInRange) while
- * Bluetooth is on; power state comes from Android's BluetoothAdapter. Every listener event is
- * posted to the main looper.
+ * Bluetooth is on; power state comes from Android's BluetoothAdapter, and every connection drops
+ * when the adapter leaves STATE_ON. Every listener event is posted to the main looper.
  */
 public class BleManager {
 
@@ -35,12 +37,19 @@ public class BleManager {
     private final Map<String, BleDevice> mDevices = new LinkedHashMap<>();
     // The listener of the running scan, null while not scanning.
     private DiscoveryListener mScanListener;
-    private UhOhListener mUhOhListener;
     private BleDevice.ReadWriteListener mReadWriteListener;
 
     private BleManager(Context context, BleManagerConfig config) {
         mContext = context;
         mConfig = config;
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON) != BluetoothAdapter.STATE_ON) {
+                    disconnectAll();
+                }
+            }
+        }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     public static BleManager get(Context context) {
@@ -210,8 +219,10 @@ public class BleManager {
         activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
     }
 
+    /**
+     * The stand-in radio has no trouble of its own to report (see UhOhListener).
+     */
     public void setListener_UhOh(UhOhListener listener) {
-        mUhOhListener = listener;
     }
 
     public void setListener_ReadWrite(BleDevice.ReadWriteListener listener) {
@@ -220,6 +231,10 @@ public class BleManager {
 
     BleDevice.ReadWriteListener getListener_ReadWrite() {
         return mReadWriteListener;
+    }
+
+    BleManagerConfig getConfig() {
+        return mConfig;
     }
 
     public interface DiscoveryListener {

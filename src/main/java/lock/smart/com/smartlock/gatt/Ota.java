@@ -265,7 +265,7 @@ public class Ota extends BleTransaction.Ota {
             if (i + 4 > data.length) {
                 BigInteger rem = BigInteger.ZERO;
                 for (Integer j = 0; j < data.length - i; j++) {
-                    rem = rem.or(BigInteger.valueOf((data[j + i] & 0xFF) << j));
+                    rem = rem.or(BigInteger.valueOf((data[j + i] & 0xFF) << (8 * j)));
                 }
                 hash = hash.xor(rem);
             } else {
