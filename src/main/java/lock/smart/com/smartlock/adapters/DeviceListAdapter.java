@@ -20,6 +20,7 @@ import lock.smart.com.smartlock.interfaces.ISettingsClicker;
 import lock.smart.com.smartlock.interfaces.ISwipeHandler;
 import lock.smart.com.smartlock.interfaces.IThunderClicked;
 import lock.smart.com.smartlock.model.DeviceStorage;
+import lock.smart.com.smartlock.model.Global;
 
 /**
  * One row per saved lock: name, status image, battery and the row's controls. The context must be
@@ -108,6 +109,7 @@ public class DeviceListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 ((ISettingsClicker) mContext).onSettingClicked();
+                Global.tempDevice = device.getDevice();
                 Intent intent = new Intent(mContext, SettingsActivity.class);
                 intent.putExtra(SettingsActivity.DEVICE, device);
                 mContext.startActivity(intent);

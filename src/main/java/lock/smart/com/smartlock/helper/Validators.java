@@ -69,13 +69,16 @@ public class Validators {
 
     /**
      * Shows the serial in groups of four while typing (ABCD-1234-EF56-7890): a dash follows the
-     * 4th, 8th and 12th character, and a trailing dash goes when deleting.
+     * 4th, 8th and 12th character (put back when typing on after a correction across a dash), and
+     * a trailing dash goes when deleting.
      */
     public static void formatSerialInput(Editable s, int lengthBefore) {
         int length = s.length();
         if (length > lengthBefore) {
             if (length == 4 || length == 9 || length == 14) {
                 s.append('-');
+            } else if ((length == 5 || length == 10 || length == 15) && s.charAt(length - 1) != '-') {
+                s.insert(length - 1, "-");
             }
         } else if (length < lengthBefore && length > 0 && s.charAt(length - 1) == '-') {
             s.delete(length - 1, length);
