@@ -244,12 +244,16 @@ public class LockJobsTest extends AppTestBase {
     public void lockSettings() {
         StandInLock lock = new StandInLock(MAC, SERIAL);
         StandInLock.placeInRange(lock);
+        StandInLock.placeInRange(new StandInLock(MAC2, SERIAL2));
         MainActivity main = startMain();
         addLock(main, NAME, SERIAL);
+        addLock(main, "Back door", SERIAL2);
 
+        // the first row's settings hand on the first lock, not the one that authenticated last
         row(main, 0).findViewById(R.id.device_settings).performClick();
         SettingsActivity settings = next(SettingsActivity.class);
         assertEquals(MAC, ((DeviceStorage) settings.getIntent().getParcelableExtra(SettingsActivity.DEVICE)).getMacAddress());
+        assertEquals(MAC, Global.tempDevice.getMacAddress());
 
         ((Switch) settings.findViewById(R.id.autoConnect)).setChecked(false);
         idle(100);
@@ -307,9 +311,11 @@ public class LockJobsTest extends AppTestBase {
         }
     }
 
+    /** Job 19: the radio going off drops the lock; with it on again a tap reconnects, the next unlocks. */
     @Test
     public void bluetoothOffAndOn() {
-        StandInLock.placeInRange(new StandInLock(MAC, SERIAL));
+        StandInLock lock = new StandInLock(MAC, SERIAL);
+        StandInLock.placeInRange(lock);
         MainActivity main = startMain();
         addLock(main, NAME, SERIAL);
         View screen = main.findViewById(R.id.device_container);
@@ -321,7 +327,15 @@ public class LockJobsTest extends AppTestBase {
         bluetooth(BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON);
         assertEquals(View.GONE, main.findViewById(R.id.alert_container).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.add_new_device).getVisibility());
-        assertTrue(texts(row(main, 0)).startsWith(NAME));
+        assertFalse(texts(row(main, 0)).contains("Battery"));
+        row(main, 0).findViewById(R.id.device_lock_image).performClick();
+        idle(1000);
+        assertTrue(Global.savedDevices.get(0).isAuthenticated());
+        assertTrue(texts(row(main, 0)).startsWith(NAME + "\nBattery: 80%"));
+        row(main, 0).findViewById(R.id.device_lock_image).performClick();
+        idle(1000);
+        assertFalse(lock.isLocked());
+        assertEquals(R.drawable.lock_unlocked, image(row(main, 0)));
     }
 
     @Test

@@ -112,7 +112,8 @@ public class UpdateJobsTest extends AppTestBase {
     /**
      * Job 14: a low battery stops the install; otherwise the archive is downloaded, unzipped and
      * checked, and the unsigned one ends in the verification error. Behind that check the app's
-     * Ota sends the unzipped image to the lock, with the progress the settings screen shows.
+     * Ota sends the unzipped image (a tail of 2 bytes after its 4-byte words) to the lock, which
+     * restarts into the new firmware and is reconnected; the app reports the update.
      */
     @Test
     public void installUpdate() throws IOException {
@@ -121,7 +122,7 @@ public class UpdateJobsTest extends AppTestBase {
         StandInLock.placeInRange(weak);
         MainActivity main = add(main(), MAC, SERIAL);
         feed("lsl.xml", item("1.2.0", "LSL1", "1.0.0", "1.9.9", "1.1.0", "lsl1-1.2.0"));
-        byte[] image = new byte[45];
+        byte[] image = new byte[50];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 7);
         }
@@ -131,6 +132,7 @@ public class UpdateJobsTest extends AppTestBase {
 
         String mac = "C0:FF:EE:00:00:02";
         StandInLock lock = new StandInLock(mac, "00001111EEEEBEEF");
+        lock.setFirmware("F1.2.0");
         StandInLock.placeInRange(lock);
         SettingsActivity settings = settings(add(main, mac, "0000-1111-EEEE-BEEF"), 1);
         install(settings);
@@ -145,6 +147,8 @@ public class UpdateJobsTest extends AppTestBase {
         waitFor(() -> lock.installedImage() != null);
         assertArrayEquals(image, lock.installedImage());
         assertEquals("Progress: 100", ((TextView) settings.findViewById(R.id.progress_label)).getText().toString());
+        idle(5000);
+        assertTrue(shows("Door was updated to firmware F1.2.0."));
     }
 
     /** Job 15: connecting a lock with a newer item in the feed offers it; "View info" opens it. */
