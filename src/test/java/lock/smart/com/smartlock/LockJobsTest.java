@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -244,7 +245,8 @@ public class LockJobsTest extends AppTestBase {
     public void lockSettings() {
         StandInLock lock = new StandInLock(MAC, SERIAL);
         StandInLock.placeInRange(lock);
-        StandInLock.placeInRange(new StandInLock(MAC2, SERIAL2));
+        StandInLock back = new StandInLock(MAC2, SERIAL2);
+        StandInLock.placeInRange(back);
         MainActivity main = startMain();
         addLock(main, NAME, SERIAL);
         addLock(main, "Back door", SERIAL2);
@@ -268,6 +270,12 @@ public class LockJobsTest extends AppTestBase {
         idle(1000);
         assertTrue(saved()[0].getUnlockInRange());
         assertFalse(lock.isLocked());
+
+        // discovery finding the other lock leaves it alone: its own unlock-in-range is off
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC2)));
+        idle(1000);
+        assertTrue(back.isLocked());
 
         // opened again, the screen shows the saved switches
         row(main, 0).findViewById(R.id.device_settings).performClick();

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,11 +68,19 @@ public class UpdateJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 12: a tap on "check for updates" shows a newer item's notes, or "No update available". */
+    /**
+     * Job 12: a tap on "check for updates" shows a newer item's notes, or "No update available";
+     * a feed the server does not have shows an error. The screen is paused and resumed first.
+     */
     @Test
     public void checkForUpdate() throws IOException {
         SettingsActivity settings = settings(add(main(), MAC, SERIAL), 0);
         Button check = settings.findViewById(R.id.check_for_updates);
+        pauseAndResume(settings);
+        tap(check);
+        waitFor(() -> shows("Update information error"));
+        assertTrue(visible(settings, R.id.check_for_updates));
+
         feed("lsl.xml", item("1.1.0", "LSL1", "1.0.0", "1.9.9", "1.1.0", "a"));
         tap(check);
         waitFor(() -> check.getText().toString().equals("No update available"));
@@ -89,7 +100,6 @@ public class UpdateJobsTest extends AppTestBase {
         Button check = settings.findViewById(R.id.check_for_updates);
         feed("lsl.xml", item("1.2.0", "LSL1", "1.0.0", "1.9.9", "1.1.0", "a"));
         feed("lsl-debug-b0.xml", item("1.1.0", "LSL1", "1.0.0", "1.9.9", "1.1.0", "a"));
-        feed("lsl-beta.xml", item("1.2.0-beta.1", "LSL1", "1.0.0", "1.9.9", "1.1.0", "a"));
         Dialog dialog = longPress(check);
         TextView toggle = dialog.findViewById(R.id.button_disable_version_checking);
         toggle.performClick();
@@ -103,6 +113,11 @@ public class UpdateJobsTest extends AppTestBase {
         waitFor(() -> check.getText().toString().equals("No update available"));
 
         idle(2000);
+        longPress(check).findViewById(R.id.button_beta_update).performClick();
+        confirm("Beta update");
+        waitFor(() -> shows("Update information error"));
+
+        feed("lsl-beta.xml", item("1.2.0-beta.1", "LSL1", "1.0.0", "1.9.9", "1.1.0", "a"));
         longPress(check).findViewById(R.id.button_beta_update).performClick();
         confirm("Beta update");
         waitFor(() -> visible(settings, R.id.download_and_install));
@@ -162,12 +177,22 @@ public class UpdateJobsTest extends AppTestBase {
         SettingsActivity settings = next(SettingsActivity.class);
         assertTrue(visible(settings, R.id.download_and_install));
         waitFor(() -> notes(settings).contains("Update available: 1.2.0<br/><p>Notes 1.2.0</p>"));
+
+        // left and come back to: the progress of the update is still taken in, once
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(settings);
+        host.callActivityOnStop(settings);
+        host.callActivityOnRestart(settings);
+        host.callActivityOnStart(settings);
+        host.callActivityOnResume(settings);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("lock.smart.com.smartlock.PROGRESS")).size());
     }
 
     /** Job 21: the update broadcasts show their alerts on any screen; low error codes show none. */
     @Test
     public void updateResultsShownAnywhere() {
         MainActivity main = main();
+        pauseAndResume(main);
         UpdateIntents.broadcastOtaFinishIntent(true, "F1.2.0", "Door", main);
         assertTrue(shown().contains("Door was updated to firmware F1.2.0."));
         UpdateIntents.broadcastOtaFinishIntent(false, "F1.1.0", "Door", main);
@@ -192,7 +217,7 @@ public class UpdateJobsTest extends AppTestBase {
     /**
      * The feed rules: hardware model and range (both ends inclusive), a strictly higher release
      * version (pre-releases only on the beta feed) unless version checking is disabled, the app's
-     * GATT major.minor, and info.xml without the debug tag.
+     * GATT major.minor, and a readable info.xml without the debug tag.
      */
     @Test
     public void feedSelectionRules() throws IOException {
@@ -215,6 +240,12 @@ public class UpdateJobsTest extends AppTestBase {
         zip("debug", String.format(INFO, "<lsl:debug/>"), new byte[8]);
         install(settings);
         waitFor(() -> shows("No update available"));
+
+        feed("lsl.xml", item("1.2.0", "LSL1", "1.0.0", "1.9.9", "1.1.0", "broken"));
+        zip("broken", "<lsl:update>", new byte[8]);
+        install(settings);
+        waitFor(() -> shows("Bad update file"));
+        assertTrue(visible(settings, R.id.check_for_updates));
 
         Dialog dialog = longPress(check);
         dialog.findViewById(R.id.button_disable_version_checking).performClick();
@@ -256,6 +287,12 @@ public class UpdateJobsTest extends AppTestBase {
         tap(settings.findViewById(R.id.check_for_updates));
         waitFor(() -> visible(settings, R.id.download_and_install));
         settings.findViewById(R.id.download_and_install).performClick();
+    }
+
+    /** The screen loses the focus and gets it back, as under a dialog-style screen. */
+    private static void pauseAndResume(Activity activity) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
     }
 
     private static void tap(View button) {

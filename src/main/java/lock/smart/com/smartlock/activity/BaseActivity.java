@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         if (mOtaBroadcastReceiver != null){
             try {
                 mBaseContext.unregisterReceiver(mOtaBroadcastReceiver);
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 Log.e("Base class","Unregister receiver exception " +e.getMessage());
             }
         }
-        super.onPause();
+        super.onStop();
     }
 
     @Override
@@ -178,7 +178,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                             Toast.makeText(context, R.string.error_ota_update_failed, Toast.LENGTH_LONG).show();
                                             BaseActivity.this.finish();
                                         } else {
-                                            Alerts.showAlert(getString(R.string.after_ota_fail_event), getString(R.string.error), BaseActivity.this.mBaseContext);
+                                            Alerts.showAlert(getString(R.string.error), getString(R.string.after_ota_fail_event), BaseActivity.this.mBaseContext);
                                         }
                                         break;
                                     case CANCEL_EVENT:
@@ -186,7 +186,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                             Toast.makeText(context, R.string.error_ota_update_cancelled, Toast.LENGTH_LONG).show();
                                             BaseActivity.this.finish();
                                         } else {
-                                            Alerts.showAlert(getString(R.string.error_ota_update_cancelled), getString(R.string.error), BaseActivity.this.mBaseContext);
+                                            Alerts.showAlert(getString(R.string.error), getString(R.string.error_ota_update_cancelled), BaseActivity.this.mBaseContext);
                                         }
                                         break;
                                     case LOCK_IS_NOT_CONNECTED:

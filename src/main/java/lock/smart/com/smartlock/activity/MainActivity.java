@@ -113,17 +113,17 @@ public class MainActivity extends BaseActivity
         initCrashlytics();
         setContentView(R.layout.activity_main);
         setBtConfig();
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            this.isFirstAuthCreated = extras.getBoolean("is_first");
+        }
         init();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lock.autoConnect");
         intentFilter.addAction("com.unlock.out_Range");
         intentFilter.addAction("com.lock.lockOutlange");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, SETTINGS_PERMISSION, null);
 
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            this.isFirstAuthCreated = extras.getBoolean("is_first");
-        }
         initBTReceiver();
         registerReceiver(btReceiver, filter);
 
@@ -148,6 +148,8 @@ public class MainActivity extends BaseActivity
     }
 
     public static final String VALUE = "value";
+    /** Held by this app alone (signature level), so only its own settings screen sends these broadcasts. */
+    private static final String SETTINGS_PERMISSION = "lock.smart.com.smartlock.permission.LOCK_SETTINGS";
 
     public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -158,14 +160,14 @@ public class MainActivity extends BaseActivity
                 String macAddress = intent.getStringExtra(MAC_ADDRESS);
                 switch (action) {
                     case "com.lock.autoConnect":
-                        if (value.equals("1")) {
+                        if ("1".equals(value)) {
                             for (DeviceStorage d : Global.savedDevices) {
                                 if (d.getMacAddress().equals(macAddress)) {
                                     mLeDeviceListAdapter.notifyDataSetChanged();
                                 }
 
                             }
-                        } else if (value.equals("0")) {
+                        } else if ("0".equals(value)) {
                             for (DeviceStorage d : Global.savedDevices) {
                                 if (d.getMacAddress().equals(macAddress)) {
                                     SpHelper.setSharedPreferenceString(mContext, "DEVICE", new Gson().toJson(Global.savedDevices));
@@ -177,7 +179,7 @@ public class MainActivity extends BaseActivity
                         break;
 
                     case "com.unlock.out_Range":
-                        if (value.equals("1")) {
+                        if ("1".equals(value)) {
                             for (DeviceStorage d : Global.savedDevices) {
                                 if (d.getMacAddress().equals(macAddress)) {
                                     if (d.getDeviceStatus().equals(DeviceStorage.DeviceStatus.LOCKED)) {
@@ -189,10 +191,10 @@ public class MainActivity extends BaseActivity
                         }
                         break;
                     case "com.lock.lockOutlange":
-                        if (value.equals("1")) {
+                        if ("1".equals(value)) {
 
                             operatorAutoLockOutRange(intent.getStringExtra(MAC_ADDRESS));
-                        } else if (value.equals("0")) {
+                        } else if ("0".equals(value)) {
                             operatorAutoLockOutRangeRemove(intent.getStringExtra(MAC_ADDRESS));
                         }
                         break;
@@ -408,7 +410,7 @@ public class MainActivity extends BaseActivity
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 for (int i = 0; i < Global.savedDevices.size(); i++) {
-                    if (Global.savedDevices.get(i).getUnlockInRange()) {
+                    if (Global.savedDevices.get(i).getUnlockInRange() && Global.savedDevices.get(i).getMacAddress().equals(device.getAddress())) {
                         operateLockOnClick(device.getAddress());
                     }
                 }

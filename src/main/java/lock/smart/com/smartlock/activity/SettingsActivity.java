@@ -524,7 +524,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 
 	/**
 	 * Receivers are registered before super.onStart(), and again after a permission request is
-	 * granted.
+	 * granted; one that is still registered is kept.
 	 */
 	@Override
 	public void onStart() {
@@ -534,6 +534,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 	}
 
 	private void registerProgressReceiver() {
+		if (progressReceiver != null) return;
 		IntentFilter filters = new IntentFilter();
 		filters.addAction("lock.smart.com.smartlock.PROGRESS");
 		progressReceiver = new ProgressReceiver();
@@ -541,6 +542,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 	}
 
 	private void registerAvailableReceiver() {
+		if (mIsUpdateAvailableReceiver != null) return;
 		IntentFilter filters = new IntentFilter();
 
 		filters.addAction("lock.smart.com.smartlock.NO_UPDATE_AVAILABLE");
@@ -550,7 +552,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 	}
 
 	/**
-	 * Receives OTA progress broadcasts. It is registered in onStart and unregistered in onPause
+	 * Receives OTA progress broadcasts. It is registered in onStart and unregistered in onStop
 	 * unless an auto-update is running.
 	 */
 	public class ProgressReceiver extends BroadcastReceiver {
@@ -651,16 +653,17 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 	}
 
 	@Override
-	public void onPause() {
-		// While an auto-update is running, the progress receiver stays registered across pauses so
+	public void onStop() {
+		// While an auto-update is running, the progress receiver stays registered across stops so
 		// progress broadcasts still reach this screen. Unregistering a receiver that is not
 		// registered throws, hence the catch.
 		if (progressReceiver != null && !isAutoUpdate ){
 			try {
 				mContext.unregisterReceiver(progressReceiver);
 			} catch (Exception e) {
-				Log.e(SettingsActivity.class.getSimpleName(), "OnPause Unregister Receiver exception " + e.getMessage());
+				Log.e(SettingsActivity.class.getSimpleName(), "OnStop Unregister Receiver exception " + e.getMessage());
 			}
+			progressReceiver = null;
 		}
 
 		if(mIsUpdateAvailableReceiver != null){
@@ -671,8 +674,9 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 
 				Log.e("Base class", "Unregister receiver exception " + e.getMessage());
 			}
+			mIsUpdateAvailableReceiver = null;
 		}
-		super.onPause();
+		super.onStop();
 	}
 
 	/**

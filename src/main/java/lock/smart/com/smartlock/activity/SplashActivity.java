@@ -22,6 +22,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
     private boolean isAlertShown;
     public static final int SPLASH_SCREEN_TIME = 1250;
     private CountDownTimer cTimer = null;
+    private final Handler handler = new Handler();
     private static int REQUEST_SETTINGS = 0;
 
     @Override
@@ -40,6 +41,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
         if (cTimer != null) {
             cTimer.cancel();
         }
+        handler.removeCallbacks(this);
     }
 
     @Override
@@ -91,7 +93,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
                         public void onClick(DialogInterface dialog, int which) {
                             SpHelper.setSharedPreferenceBoolean(getApplicationContext(), "ALERT_OLD", true);
                             dialog.cancel();
-                            new Handler().postDelayed(SplashActivity.this, SplashActivity.SPLASH_SCREEN_TIME);
+                            handler.postDelayed(SplashActivity.this, SplashActivity.SPLASH_SCREEN_TIME);
                         }
                     })
                     .setNeutralButton(R.string.alertOldDeviceNeutralButton, new DialogInterface.OnClickListener() {
@@ -121,7 +123,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
             cTimer.start();
         } else {
             // Run the main splash code.
-            new Handler().postDelayed(this, SPLASH_SCREEN_TIME);
+            handler.postDelayed(this, SPLASH_SCREEN_TIME);
         }
 
 

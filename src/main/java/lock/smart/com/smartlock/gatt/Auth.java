@@ -437,10 +437,10 @@ class Auth {
                             Device.lockStateUpdater(device.getMacAddress());
                             mAdapter.notifyDataSetChanged();
 
-                            // The listener receives the notifying device's address once for each
-                            // saved entry that has both unlock-in-range and first-run set.
+                            // The listener receives the notifying device's address when its own
+                            // saved entry has both unlock-in-range and first-run set.
                             for (DeviceStorage d : Global.savedDevices) {
-                                if (d.getUnlockInRange() && d.getDeviceIsFirstRun()) {
+                                if (d.getMacAddress().equals(device.getMacAddress()) && d.getUnlockInRange() && d.getDeviceIsFirstRun()) {
                                     Log.e("Log UI", "MAC ADDRESS " + device.getMacAddress() + " " + device.getName_debug());
                                     mIUnlockInRangeListener.UnlockInRangeList(device.getMacAddress());
                                 }

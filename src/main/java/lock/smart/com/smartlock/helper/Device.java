@@ -457,7 +457,7 @@ public class Device {
     public static void disposeUnclearStatus() {
         for (int i = 0; i < Global.savedDevices.size(); i++) {
             if (Global.savedDevices.get(i).getDeviceStatus().equals(DeviceStorage.DeviceStatus.IN_PROGRESS) || Global.savedDevices.get(i).getDeviceStatus().equals(DeviceStorage.DeviceStatus.WAIT)) {
-                if (!(Global.savedDevices.get(i).get_tempStatus() == null) && !(Global.savedDevices.get(i).getDeviceStatus() == DeviceStorage.DeviceStatus.IN_PROGRESS) && !(Global.savedDevices.get(i).getDeviceStatus() == DeviceStorage.DeviceStatus.WAIT)) {
+                if (!(Global.savedDevices.get(i).get_tempStatus() == null) && !(Global.savedDevices.get(i).get_tempStatus() == DeviceStorage.DeviceStatus.IN_PROGRESS) && !(Global.savedDevices.get(i).get_tempStatus() == DeviceStorage.DeviceStatus.WAIT)) {
                     Global.savedDevices.get(i).setDeviceStatus(Global.savedDevices.get(i).get_tempStatus());
                 } else
                     Global.savedDevices.get(i).setDeviceStatus(DeviceStorage.DeviceStatus.AUTH);

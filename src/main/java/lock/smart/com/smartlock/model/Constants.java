@@ -4,6 +4,8 @@ import com.idevicesinc.sweetblue.utils.Interval;
 
 import java.math.BigInteger;
 
+import lock.smart.com.smartlock.BuildConfig;
+
 public class Constants {
 
     /**
@@ -149,21 +151,21 @@ public class Constants {
      * Web page url of the built brand.
      */
     public static String getWebUrl() {
-        return "craftsman".equals(CRAFTSMAN_FLAVOUR) ? "https://www.brand-one.example/smart-lock" : "https://brand-two.example/";
+        return BuildConfig.FLAVOR.equals(CRAFTSMAN_FLAVOUR) ? "https://www.brand-one.example/smart-lock" : "https://brand-two.example/";
     }
 
     /**
      * Company name of the built brand.
      */
     public static String getCompanyName() {
-        return "craftsman".equals(CRAFTSMAN_FLAVOUR) ? "BrandOne" : "BrandTwo";
+        return BuildConfig.FLAVOR.equals(CRAFTSMAN_FLAVOUR) ? "BrandOne" : "BrandTwo";
     }
 
     /**
      * Font name of the built brand.
      */
     public static String getFontName() {
-        return "craftsman".equals(CRAFTSMAN_FLAVOUR) ? "fonts/Teko-Regular.ttf" : "fonts/Roboto-Regular.ttf";
+        return BuildConfig.FLAVOR.equals(CRAFTSMAN_FLAVOUR) ? "fonts/Teko-Regular.ttf" : "fonts/Roboto-Regular.ttf";
     }
 
     /**

@@ -155,8 +155,7 @@ public class OtaUpdate {
                     Log.i(TAG, " Response success " + response.message());
                     try {
                         // Retrofit gives a null body for non-2xx responses. The exception
-                        // checkForUpdate then throws is only logged below, with no broadcast and
-                        // no button reset.
+                        // checkForUpdate then throws ends a manual check like a parse error.
                         Rss data = response.body();
                         // Stored before the check, so getOtaMetaData reflects the latest feed even
                         // when no item matches.
@@ -164,6 +163,10 @@ public class OtaUpdate {
                         checkForUpdate(data, false, isAutoUpdate);
                     } catch (Exception e) {
                         Log.e(TAG, "OTA onResponse Problem with Global.otaMetaData " + e.getMessage());
+                        if (!isAutoUpdate) {
+                            UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_PARSING_UPDATE", mContext);
+                            mHandleButtonStateInterface.changeButtonState(true);
+                        }
                     }
                 }
 
@@ -216,6 +219,8 @@ public class OtaUpdate {
                         checkForUpdate(betaData, true, false);
                     } catch (Exception e) {
                         Log.e(TAG, "onResponse Beta Problem with Global.otaBetaMetaData " + e.getMessage());
+                        UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_PARSING_UPDATE", mContext);
+                        mHandleButtonStateInterface.changeButtonState(true);
                     }
                 }
 
@@ -254,6 +259,7 @@ public class OtaUpdate {
             }
         } catch (Exception e) {
             Log.e(TAG, " readFileXmlData " + e.getMessage());
+            setUpdateData(null);
             UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_COULD_NOT_READ_FILE", mContext);
         }
     }
@@ -327,6 +333,10 @@ public class OtaUpdate {
         readFileXmlData("info.xml");
         // Order matters: the info.xml hardware check runs first, then the signature check, and
         // only then the start. Every failure path re-enables the update button.
+        if (getUpdateData() == null) {
+            mHandleButtonStateInterface.changeButtonState(true);
+            return;
+        }
         if (OtaUpdateValidation.validateInfoXml(getUpdateData(), getDevice().getHardware(), device)) {
             // The signature comes base64-encoded from the feed enclosure and is checked against
             // getOtaFile(false, ...). startOta itself sends getOtaFile(true, ...).
