@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import lock.smart.com.smartlock.BuildConfig;
 import lock.smart.com.smartlock.R;
 import lock.smart.com.smartlock.adapters.AboutListAdapter;
 import lock.smart.com.smartlock.helper.WebHelper;
@@ -67,7 +68,7 @@ public class AboutActivity extends BaseActivity {
         mDeviceInfoText = (TextView) findViewById(R.id.device_info);
         mAndroidVersionText = (TextView) findViewById(R.id.android_version);
         setDeviceInfo();
-        versionNumber.setText("1.0.22");
+        versionNumber.setText(BuildConfig.VERSION_NAME);
         mWebHelper = new WebHelper(mContext);
         adapter = new AboutListAdapter(this, aboutDataList);
         aboutList = (ListView) findViewById(R.id.aboutListView);

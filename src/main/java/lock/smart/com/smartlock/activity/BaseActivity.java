@@ -58,11 +58,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("lock.smart.com.smartlock.OTA_FINISH");
-        filter.addAction("lock.smart.com.smartlock.OTA_FAIL");
-        filter.addAction("lock.smart.com.smartlock.OTA_ERROR_HANDLE");
-        filter.addAction("lock.smart.com.smartlock.OTA_MESSAGE");
-        filter.addAction("lock.smart.com.smartlock.OTA_CONNECTION_MESSAGE");
+        filter.addAction(Constants.OTA_FINISH);
+        filter.addAction(Constants.OTA_FAIL);
+        filter.addAction(Constants.OTA_ERROR_HANDLE);
+        filter.addAction(Constants.OTA_MESSAGE);
+        filter.addAction(Constants.OTA_CONNECTION_MESSAGE);
 
         mOtaBroadcastReceiver = new otaBroadcastReceiver();
         registerReceiver(mOtaBroadcastReceiver, filter);
@@ -135,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         } else {
                             Log.e("BASE", "Read new firmware failed");
                             if (Device.getDeviceVersionBeforeUpdate(Global.tempDevice.getMacAddress()) != null) {
-                                UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_VERIFYING_FIRMWARE", mBaseContext);
+                                UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_VERIFYING_FIRMWARE, mBaseContext);
                             }
                         }
                     }
@@ -154,11 +154,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (action != null) {
                 Bundle extras = intent.getExtras();
                 switch (action) {
-                    case "lock.smart.com.smartlock.OTA_FINISH":
+                    case Constants.OTA_FINISH:
                         if (extras != null) {
-                            boolean updateSuccess = extras.getBoolean("updateSuccess");
-                            String deviceName = extras.getString("device_name");
-                            String firmwareVersion = extras.getString("firmware_version");
+                            boolean updateSuccess = extras.getBoolean(UpdateIntents.UPDATE_SUCCESS);
+                            String deviceName = extras.getString(UpdateIntents.DEVICE_NAME);
+                            String firmwareVersion = extras.getString(UpdateIntents.FIRMWARE_VERSION);
                             String message;
                             if (updateSuccess) {
                                 message = getString(R.string.lock_updated_msg, deviceName, firmwareVersion);
@@ -168,9 +168,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                             Alerts.showDeviceErrorAlert(message, BaseActivity.this.mBaseContext);
                         }
                         break;
-                    case "lock.smart.com.smartlock.OTA_FAIL":
+                    case Constants.OTA_FAIL:
                         if (extras != null) {
-                            String otaResponse = extras.getString("ota_response");
+                            String otaResponse = extras.getString(UpdateIntents.OTA_RESPONSE);
                             if (otaResponse != null) {
                                 switch (otaResponse) {
                                     case FAIL_EVENT:
@@ -197,19 +197,19 @@ public abstract class BaseActivity extends AppCompatActivity {
                             }
                         }
                         break;
-                    case "lock.smart.com.smartlock.OTA_ERROR_HANDLE":
+                    case Constants.OTA_ERROR_HANDLE:
                         if (extras != null) {
-                            int errorCode = extras.getInt("errorCode");
+                            int errorCode = extras.getInt(UpdateIntents.ERROR_CODE);
                             lock.smart.com.smartlock.helper.Error.showErrorMessage(errorCode, BaseActivity.this.mBaseContext);
                         }
                         break;
-                    case "lock.smart.com.smartlock.OTA_MESSAGE":
+                    case Constants.OTA_MESSAGE:
                         if (extras != null) {
-                            String otaResponse = extras.getString("ota_message");
+                            String otaResponse = extras.getString(UpdateIntents.OTA_MESSAGE);
                             OtaErrorHandling.HandleError(otaResponse, BaseActivity.this.mBaseContext);
                         }
                         break;
-                    case "lock.smart.com.smartlock.OTA_CONNECTION_MESSAGE":
+                    case Constants.OTA_CONNECTION_MESSAGE:
                         Alerts.showDeviceErrorAlert(getString(R.string.error_internet_connection), BaseActivity.this.mBaseContext);
                         break;
                 }

@@ -46,6 +46,7 @@ import com.google.zxing.integration.android.IntentResult;
 
 import io.fabric.sdk.android.Fabric;
 
+import lock.smart.com.smartlock.BuildConfig;
 import lock.smart.com.smartlock.R;
 import lock.smart.com.smartlock.adapters.DeviceListAdapter;
 import lock.smart.com.smartlock.gatt.Lock;
@@ -119,9 +120,9 @@ public class MainActivity extends BaseActivity
         }
         init();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lock.autoConnect");
-        intentFilter.addAction("com.unlock.out_Range");
-        intentFilter.addAction("com.lock.lockOutlange");
+        intentFilter.addAction(Constants.CONNECT_AUTO);
+        intentFilter.addAction(Constants.UNLOCK_INRANGE);
+        intentFilter.addAction(Constants.LOCK_OUT_RANGE);
         registerReceiver(broadcastReceiver, intentFilter, SETTINGS_PERMISSION, null);
 
         initBTReceiver();
@@ -159,7 +160,7 @@ public class MainActivity extends BaseActivity
                 String value = intent.getStringExtra(VALUE);
                 String macAddress = intent.getStringExtra(MAC_ADDRESS);
                 switch (action) {
-                    case "com.lock.autoConnect":
+                    case Constants.CONNECT_AUTO:
                         if ("1".equals(value)) {
                             for (DeviceStorage d : Global.savedDevices) {
                                 if (d.getMacAddress().equals(macAddress)) {
@@ -178,7 +179,7 @@ public class MainActivity extends BaseActivity
                         }
                         break;
 
-                    case "com.unlock.out_Range":
+                    case Constants.UNLOCK_INRANGE:
                         if ("1".equals(value)) {
                             for (DeviceStorage d : Global.savedDevices) {
                                 if (d.getMacAddress().equals(macAddress)) {
@@ -190,7 +191,7 @@ public class MainActivity extends BaseActivity
                             }
                         }
                         break;
-                    case "com.lock.lockOutlange":
+                    case Constants.LOCK_OUT_RANGE:
                         if ("1".equals(value)) {
 
                             operatorAutoLockOutRange(intent.getStringExtra(MAC_ADDRESS));
@@ -245,7 +246,7 @@ public class MainActivity extends BaseActivity
             this.disableLoginForThisActivity = true;
             layoutLogin.setVisibility(View.GONE);
         }
-        if ((resultCode == Activity.RESULT_OK) && requestCode == 49374) {
+        if ((resultCode == Activity.RESULT_OK) && requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
             if (scanResult != null) {
@@ -491,7 +492,7 @@ public class MainActivity extends BaseActivity
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        filter.addAction("com.unlock.out_Range");
+        filter.addAction(Constants.UNLOCK_INRANGE);
         registerReceiver(mBtReceiver, filter);
 
         if (Global.savedDevices.size() > 0) {
@@ -537,10 +538,10 @@ public class MainActivity extends BaseActivity
         this.disableLoginForThisActivity = true;
         try {
             Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-            startActivityForResult(intent, 49374);
+            startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
         } catch (Exception e) {
             Toast.makeText(mContext, R.string.error_barcode_scanner_required, Toast.LENGTH_LONG).show();
-            mWebHelper.openWebSite(Uri.parse(Uri.decode("https://play.google.com/store/apps/details?id=com.google.zxing.client.android&hl=en")));
+            mWebHelper.openWebSite(Uri.parse(Uri.decode(Constants.BARCODE_SCANNER_URL)));
         }
     }
 
@@ -687,7 +688,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void openAboutUs() {
-        if ("craftsman".equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             this.disableLoginForThisActivity = true;
             Intent i = new Intent(this, AboutActivity.class);
             startActivity(i);

@@ -29,12 +29,14 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
+import lock.smart.com.smartlock.BuildConfig;
 import lock.smart.com.smartlock.R;
 import lock.smart.com.smartlock.helper.Boast;
 import lock.smart.com.smartlock.helper.Converter;
 import lock.smart.com.smartlock.helper.Device;
 import lock.smart.com.smartlock.helper.ota.OtaErrorHandling;
 import lock.smart.com.smartlock.helper.ota.OtaUpdate;
+import lock.smart.com.smartlock.helper.ota.UpdateIntents;
 import lock.smart.com.smartlock.interfaces.IHandleButtonState;
 import lock.smart.com.smartlock.interfaces.IOtaUpdateState;
 import lock.smart.com.smartlock.interfaces.IProgressOta;
@@ -173,15 +175,15 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 				mDevice.isAutoConnected(isChecked);
 				// Each switch persists Global.savedDevices under "DEVICE" and sends a broadcast
 				// limited to this package, carrying the MAC address and "1" or "0".
-				Intent in = new Intent("com.lock.autoConnect");
+				Intent in = new Intent(Constants.CONNECT_AUTO);
 				in.setPackage(mContext.getPackageName());
-				in.putExtra("MacAddress", mDevice.getMacAddress());
+				in.putExtra(MainActivity.MAC_ADDRESS, mDevice.getMacAddress());
 				mDevice.set_tempStatus(mDevice.getDeviceStatus());
 				Device.updateDeviceStateStatus_isAutoConnected(mDevice, isChecked);
 				if (isChecked) {
-					in.putExtra("value", "1");
+					in.putExtra(MainActivity.VALUE, "1");
 				} else {
-					in.putExtra("value", "0");
+					in.putExtra(MainActivity.VALUE, "0");
 				}
 
 				SpHelper.setSharedPreferenceString(mContext, "DEVICE", (new Gson()).toJson(Global.savedDevices));
@@ -191,17 +193,17 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 		unlockInRange.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				Intent in = new Intent("com.unlock.out_Range");
+				Intent in = new Intent(Constants.UNLOCK_INRANGE);
 				in.setPackage(mContext.getPackageName());
-				in.putExtra("MacAddress", mDevice.getMacAddress());
+				in.putExtra(MainActivity.MAC_ADDRESS, mDevice.getMacAddress());
 				if (isChecked) {
-					in.putExtra("value", "1");
+					in.putExtra(MainActivity.VALUE, "1");
 					mDevice.setUnlockInRange(true);
 					Device.updateDeviceStateStatus_unLock_inRange(mDevice, true);
 
 				} else {
 
-					in.putExtra("value", "0");
+					in.putExtra(MainActivity.VALUE, "0");
 					mDevice.setUnlockInRange(false);
 					Device.updateDeviceStateStatus_unLock_inRange(mDevice, false);
 				}
@@ -220,27 +222,27 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 				// written; in the other branch it goes out after.
 				if (isChecked) {
 					Log.d("unlock in range", "true");
-					Intent in = new Intent("com.lock.lockOutlange");
+					Intent in = new Intent(Constants.LOCK_OUT_RANGE);
 					in.setPackage(mContext.getPackageName());
 					mDevice.setLockOutRange(isChecked);
 					mDevice.setDeviceLockState(Constants.LOCK_STATE_UNLOCKED_AUTOMATIC_LOCK);
 					mDevice.setAuthenticated(true);
 					Device.updateDeviceStateStatus_LockOut(mDevice, isChecked);
-					in.putExtra("MacAddress", mDevice.getMacAddress());
-					in.putExtra("value", "1");
+					in.putExtra(MainActivity.MAC_ADDRESS, mDevice.getMacAddress());
+					in.putExtra(MainActivity.VALUE, "1");
 					mContext.sendBroadcast(in);
 					SpHelper.setSharedPreferenceString(mContext, "DEVICE", (new Gson()).toJson(Global.savedDevices));
 				} else {
 					Log.d("unlock in range", "false");
-					Intent in = new Intent("com.lock.lockOutlange");
+					Intent in = new Intent(Constants.LOCK_OUT_RANGE);
 					in.setPackage(mContext.getPackageName());
 
 					mDevice.setLockOutRange(isChecked);
 					mDevice.setDeviceLockState(Constants.LOCK_OR_UNLOCK);
 					Device.updateDeviceStateStatus_LockOut(mDevice, isChecked);
 					mDevice.setAuthenticated(true);
-					in.putExtra("MacAddress", mDevice.getMacAddress());
-					in.putExtra("value", "0");
+					in.putExtra(MainActivity.MAC_ADDRESS, mDevice.getMacAddress());
+					in.putExtra(MainActivity.VALUE, "0");
 					SpHelper.setSharedPreferenceString(mContext, "DEVICE", (new Gson()).toJson(Global.savedDevices));
 					mContext.sendBroadcast(in);
 
@@ -325,7 +327,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 						xmlOta.downloadOtaFile(mContext, null);
 					}
 				} else {
-					OtaErrorHandling.HandleError("BATTERY_LEVEL", mContext);
+					OtaErrorHandling.HandleError(OtaErrorHandling.BATTERY_LEVEL, mContext);
 				}
 			}
 		});
@@ -407,7 +409,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 	private void setWebViewData(String data, String version) {
 		String cssPath;
 
-		if ("craftsman".equals("craftsman")) {
+		if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
 			cssPath = "update_craftsman_ww.css";
 		} else {
 			cssPath = "update_lifestyle_ww.css";
@@ -536,7 +538,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 	private void registerProgressReceiver() {
 		if (progressReceiver != null) return;
 		IntentFilter filters = new IntentFilter();
-		filters.addAction("lock.smart.com.smartlock.PROGRESS");
+		filters.addAction(Constants.OTA_PROGRESS);
 		progressReceiver = new ProgressReceiver();
 		registerReceiver(progressReceiver, filters);
 	}
@@ -545,8 +547,8 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 		if (mIsUpdateAvailableReceiver != null) return;
 		IntentFilter filters = new IntentFilter();
 
-		filters.addAction("lock.smart.com.smartlock.NO_UPDATE_AVAILABLE");
-		filters.addAction("lock.smart.com.smartlock.OTA_CHANGE_UPDATE_BUTTON");
+		filters.addAction(Constants.OTA_NO_UPDATE_AVAILABLE);
+		filters.addAction(Constants.OTA_CHANGE_UPDATE_BUTTON);
 		mIsUpdateAvailableReceiver = new IsUpdateAvailableReceiver();
 		mContext.registerReceiver(mIsUpdateAvailableReceiver, filters);
 	}
@@ -564,9 +566,9 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 			double progress;
 			String macAddress;
 			if (action != null && extras != null) {
-				if (action.equals("lock.smart.com.smartlock.PROGRESS")) {
-					progress = extras.getDouble("progress");
-					macAddress = extras.getString("mac_address");
+				if (action.equals(Constants.OTA_PROGRESS)) {
+					progress = extras.getDouble(UpdateIntents.PROGRESS);
+					macAddress = extras.getString(UpdateIntents.MAC_ADDRESS);
 					// Only broadcasts whose mac_address equals this screen's device update the
 					// display; progress for other locks is ignored. A missing progress extra reads
 					// as 0.
@@ -688,7 +690,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 	public boolean isStoragePermissionGranted(int number) {
 		boolean isGranted;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
 				Log.v("Permission", "Permission is granted");
@@ -858,7 +860,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 			String action = intent.getAction();
 			if (action != null) {
 
-				if (action.equals("lock.smart.com.smartlock.NO_UPDATE_AVAILABLE")) {
+				if (action.equals(Constants.OTA_NO_UPDATE_AVAILABLE)) {
 					btnUpdate.setClickable(false);
 					btnUpdate.setLongClickable(false);
 					btnUpdate.setTextColor(getApplication().getResources().getColor(R.color.update_button_no_text_color));
@@ -866,7 +868,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 					txtProgressPercentSign.setVisibility(View.GONE);
 					resetButtonState();
 
-				} else if (action.equals("lock.smart.com.smartlock.OTA_CHANGE_UPDATE_BUTTON")) {
+				} else if (action.equals(Constants.OTA_CHANGE_UPDATE_BUTTON)) {
 					btnUpdate.setVisibility(View.GONE);
 					btnInstallUpdate.setVisibility(View.VISIBLE);
 				}

@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
 
 
     private void alertForOlderDevices() {
-        if (android.os.Build.VERSION.SDK_INT < 21 && !isAlertShown) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !isAlertShown) {
             String message = getString(R.string.alertOldDeviceMessage);
             message = String.format(message, getString(R.string.version) + " " + Build.VERSION.RELEASE);
             final Button positiveButton = new AlertDialog.Builder(this, R.style.SwipeDialogLight)

@@ -10,7 +10,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import lock.smart.com.smartlock.BuildConfig;
 import lock.smart.com.smartlock.R;
+import lock.smart.com.smartlock.model.Constants;
 import lock.smart.com.smartlock.storage.SpHelper;
 
 public class TermsOfServicesActivity extends BaseActivity {
@@ -40,9 +42,9 @@ public class TermsOfServicesActivity extends BaseActivity {
                     case 1:
                         webTerms.loadUrl(TERMS_OF_USE_HTML);
 
-                        if ("craftsman".equals("craftsman")) {
+                        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
                             webTerms.setBackgroundColor(ContextCompat.getColor(TermsOfServicesActivity.this, R.color.space_colour));
-                        } else if ("craftsman".equals("lifestyleLock")) {
+                        } else if (BuildConfig.FLAVOR.equals(Constants.LIFESTYLE_FLAVOUR)) {
                             webTerms.setBackgroundColor(ContextCompat.getColor(TermsOfServicesActivity.this, R.color.colorPrimary));
                         }
                         counter++;

@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.webkit.WebView;
 
+import lock.smart.com.smartlock.BuildConfig;
 import lock.smart.com.smartlock.R;
+import lock.smart.com.smartlock.model.Constants;
 
 public class TermsOfUseActivity extends BaseActivity {
 
@@ -27,9 +29,9 @@ public class TermsOfUseActivity extends BaseActivity {
     private void init() {
         WebView webTerms = (WebView) findViewById(R.id.terms_web_view);
         webTerms.loadUrl(TERMS_OF_USE_HTML);
-        if ("craftsman".equals("craftsman")){
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)){
             webTerms.setBackgroundColor(ContextCompat.getColor(this,R.color.application_background));
-        } else if ("craftsman".equals("lifestyleLock")){
+        } else if (BuildConfig.FLAVOR.equals(Constants.LIFESTYLE_FLAVOUR)){
             webTerms.setBackgroundColor(ContextCompat.getColor(this,R.color.orange));
         }
 

@@ -240,7 +240,7 @@ class Auth {
      * @param device - BleDevice
      */
     private void readBatteryState(final BleDevice device) {
-        readBattery(device, "EXT1", new BleDevice.ReadWriteListener() {
+        readBattery(device, GattUUID.LOCK_PERIPHERAL_BATTERY_EXT_1_KEY, new BleDevice.ReadWriteListener() {
             @Override public void onEvent(ReadWriteEvent e) {
                 if (e.wasSuccess()) {
                     _tempDevice.setBatteryLevel(e.data());

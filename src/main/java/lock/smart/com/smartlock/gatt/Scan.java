@@ -80,7 +80,7 @@ public class Scan {
         });
 
         // The no-argument Handler binds to the calling thread's Looper, so this must be called on
-        // a Looper thread such as the UI thread. The 15000 ms delay is fixed and does not follow
+        // a Looper thread such as the UI thread. The delay is POST_SCAN_PERIOD (15 s), not
         // Constants.SCAN_TIMEOUT.
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
@@ -95,7 +95,7 @@ public class Scan {
                 }
                 adapter.notifyDataSetChanged();
             }
-        }, 15000);
+        }, Constants.POST_SCAN_PERIOD);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.idevicesinc.sweetblue.BleDevice;
 
 import lock.smart.com.smartlock.BuildConfig;
+import lock.smart.com.smartlock.model.Constants;
 
 /**
  * This class tracks
@@ -30,7 +31,7 @@ public class Logging {
     public static void logNewDeviceInfo(String deviceName, String deviceSerialNumber, String serialPart, String deviceNativeName, String deviceNameNormalized) {
         // BuildConfig.FLAVOR is fixed at build time, so every other flavor compiles this method to
         // a no-op. The match is exact and case-sensitive.
-        if (BuildConfig.FLAVOR.equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             CustomEvent customEvent1 = new CustomEvent("Device information");
             // Each value repeats its label, so the attribute reads e.g. "Serial: ABC123". A null
             // argument is concatenated as the text "null" and does not throw.
@@ -57,7 +58,7 @@ public class Logging {
      * @param serialPart         Part of the serial number.
      */
     public static void logNewDeviceAddingData(String deviceName, String deviceSerialNumber, String serialPart) {
-        if (BuildConfig.FLAVOR.equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             // Same serial, name and phone fields as the event above, under its own event name,
             // without the native and normalized names.
             CustomEvent customEvent1 = new CustomEvent("Device information add dialog");
@@ -78,7 +79,7 @@ public class Logging {
      * @param serialPart         Part of the serial number.
      */
     public static void logNewDeviceBeforeValidation(String deviceName, String deviceSerialNumber, String serialPart) {
-        if (BuildConfig.FLAVOR.equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             // Sends the raw user input before any check, so empty or malformed values are reported
             // as typed.
             CustomEvent customEvent1 = new CustomEvent("Device information add dialog before validation");
@@ -97,7 +98,7 @@ public class Logging {
      * @param version Firmware version
      */
     public static void logFirmwareVersion(String version) {
-        if (BuildConfig.FLAVOR.equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             CustomEvent customEvent1 = new CustomEvent("Device firmware");
             // The version string is passed through unchanged. Null shows as "Firmware: null".
             customEvent1.putCustomAttribute("Firmware", "Firmware: " + version);
@@ -113,7 +114,7 @@ public class Logging {
      * @param version Hardware version
      */
     public static void logHardwareVersion(String version) {
-        if (BuildConfig.FLAVOR.equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             CustomEvent customEvent1 = new CustomEvent("Device hardware");
             customEvent1.putCustomAttribute("Hardware", "Hardware: " + version);
             customEvent1.putCustomAttribute("Model", "Model: " + Build.MODEL);
@@ -128,7 +129,7 @@ public class Logging {
      */
     public static void logValidationData(String clientChallenge, String serverChallenge) {
         // The challenge strings are sent exactly as received, with only a label prefix.
-        if (BuildConfig.FLAVOR.equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             CustomEvent customEvent = new CustomEvent("Validation data hex data");
             customEvent.putCustomAttribute("clientChallenge", "Client challenge: " + clientChallenge);
             customEvent.putCustomAttribute("serverChallenge", "Server challenge: " + serverChallenge);
@@ -142,7 +143,7 @@ public class Logging {
      * @param isValidationConfirmed Whether the validation was successful.
      */
     public static void logValidationConfirmed(String isValidationConfirmed) {
-        if (BuildConfig.FLAVOR.equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             CustomEvent customEvent = new CustomEvent("Validation data confirmed");
             // The flag is a String, so whatever text the caller passes is reported, e.g.
             // "Validation confirmed: true".
@@ -159,7 +160,7 @@ public class Logging {
      * @param deviceAdded value reported with the event
      */
     public static void logAddedNewDevice(String deviceAdded) {
-        if (BuildConfig.FLAVOR.equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             // Event name and attribute key are the same as in logValidationConfirmed. Only the
             // value text ("new device is added ...") tells the two apart.
             CustomEvent customEvent = new CustomEvent("Validation data confirmed");
@@ -175,7 +176,7 @@ public class Logging {
      * @param place name of a screen
      */
     public static void logFailOn(String place) {
-        if (BuildConfig.FLAVOR.equals("craftsman")) {
+        if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             CustomEvent customEvent = new CustomEvent("Fail on");
             // The value reads e.g. "Failed on Settings". The caller decides the place text.
             customEvent.putCustomAttribute("Failed on", "Failed on " + place);

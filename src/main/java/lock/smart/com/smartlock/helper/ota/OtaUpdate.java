@@ -164,7 +164,7 @@ public class OtaUpdate {
                     } catch (Exception e) {
                         Log.e(TAG, "OTA onResponse Problem with Global.otaMetaData " + e.getMessage());
                         if (!isAutoUpdate) {
-                            UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_PARSING_UPDATE", mContext);
+                            UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_PARSING_UPDATE, mContext);
                             mHandleButtonStateInterface.changeButtonState(true);
                         }
                     }
@@ -185,7 +185,7 @@ public class OtaUpdate {
         } catch (Exception e) {
             Log.e(TAG, " readXmlFeed " + e.getMessage());
             if (!isAutoUpdate) {
-                UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_PARSING_UPDATE", mContext);
+                UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_PARSING_UPDATE, mContext);
             }
         }
     }
@@ -219,7 +219,7 @@ public class OtaUpdate {
                         checkForUpdate(betaData, true, false);
                     } catch (Exception e) {
                         Log.e(TAG, "onResponse Beta Problem with Global.otaBetaMetaData " + e.getMessage());
-                        UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_PARSING_UPDATE", mContext);
+                        UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_PARSING_UPDATE, mContext);
                         mHandleButtonStateInterface.changeButtonState(true);
                     }
                 }
@@ -235,7 +235,7 @@ public class OtaUpdate {
 
         } catch (Exception e) {
             Log.e(TAG, " readBetaXmlFeed: " + e.getMessage());
-            UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_PARSING_UPDATE", mContext);
+            UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_PARSING_UPDATE, mContext);
         }
 
     }
@@ -260,7 +260,7 @@ public class OtaUpdate {
         } catch (Exception e) {
             Log.e(TAG, " readFileXmlData " + e.getMessage());
             setUpdateData(null);
-            UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_COULD_NOT_READ_FILE", mContext);
+            UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_COULD_NOT_READ_FILE, mContext);
         }
     }
 
@@ -312,7 +312,7 @@ public class OtaUpdate {
 
         } catch (Exception e) {
             Log.e(TAG, "downloadOtaFile " + e.getMessage());
-            UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_COULD_NOT_READ_FILE", mContext);
+            UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_COULD_NOT_READ_FILE, mContext);
         }
     }
 
@@ -330,7 +330,7 @@ public class OtaUpdate {
 
     /* Check xml info */
     private void checkFileXmlData() {
-        readFileXmlData("info.xml");
+        readFileXmlData(Constants.INFO_FILE_NAME);
         // Order matters: the info.xml hardware check runs first, then the signature check, and
         // only then the start. Every failure path re-enables the update button.
         if (getUpdateData() == null) {
@@ -349,12 +349,12 @@ public class OtaUpdate {
                 startOta();
             } else {
                 Log.e(TAG, " info.xml Signature verification fail!");
-                UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_VERIFYING_UPDATE", mContext);
+                UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_VERIFYING_UPDATE, mContext);
                 mHandleButtonStateInterface.changeButtonState(true);
             }
         } else {
             Log.e(TAG, " info.xml Hardware is not compatible");
-            UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_NOT_COMPATIBLE_WITH_HARDWARE", mContext);
+            UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_NOT_COMPATIBLE_WITH_HARDWARE, mContext);
             mHandleButtonStateInterface.changeButtonState(true);
         }
     }
@@ -417,7 +417,7 @@ public class OtaUpdate {
                     // tried. The error is broadcast even during auto checks.
                     if (!OtaUpdateValidation.isGATTVersionCompatible(item.getGattCompatibilityVersion())) {
                         if (mContext != null)
-                            UpdateIntents.errorMessageIntent("LOCK_UPDATE_ERROR_NOT_COMPATIBLE_WITH_APP", mContext);
+                            UpdateIntents.errorMessageIntent(OtaErrorHandling.LOCK_UPDATE_ERROR_NOT_COMPATIBLE_WITH_APP, mContext);
                         return false;
                     }
 
@@ -475,10 +475,10 @@ public class OtaUpdate {
                     public void onClick(DialogInterface dialog, int which) {
                         mAutoUpdateAlert.onAlertConfirm();
                         Intent intent = new Intent(mContext, SettingsActivity.class);
-                        intent.putExtra("update_info", getCurrentItem().getDescription());
-                        intent.putExtra("is_auto_update", true);
-                        intent.putExtra("device", device);
-                        intent.putExtra("item", getCurrentItem());
+                        intent.putExtra(SettingsActivity.UPDATE_INFO, getCurrentItem().getDescription());
+                        intent.putExtra(SettingsActivity.IS_AUTO_UPDATE, true);
+                        intent.putExtra(SettingsActivity.DEVICE, device);
+                        intent.putExtra(SettingsActivity.ITEM, getCurrentItem());
                         mContext.startActivity(intent);
                     }
                 })

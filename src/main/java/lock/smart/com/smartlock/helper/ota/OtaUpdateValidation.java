@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.github.zafarkhaja.semver.Version;
 
+import lock.smart.com.smartlock.BuildConfig;
 import lock.smart.com.smartlock.model.DeviceStorage;
 import lock.smart.com.smartlock.model.ota.DataVersion;
 import lock.smart.com.smartlock.model.ota.Update;
@@ -48,7 +49,7 @@ class OtaUpdateValidation {
         boolean isCompatible = true;
         if (compatibleVersion != null) {
             DataVersion compatibleVersionData = new DataVersion(Version.valueOf(compatibleVersion));
-            DataVersion versionCodeData = new DataVersion(Version.valueOf("1.1.6"));
+            DataVersion versionCodeData = new DataVersion(Version.valueOf(BuildConfig.GATT_VERSION));
 
             // Only major and minor are compared with the app's 1.1.6, and patch is ignored:
             // "1.1.0" passes, "1.2.6" and "2.1.6" fail.

@@ -24,19 +24,19 @@ public class UpdateIntents {
 
     static void showConnectionError(Context context) {
         final Intent intent = new Intent();
-        intent.setAction("lock.smart.com.smartlock.OTA_CONNECTION_MESSAGE");
+        intent.setAction(Constants.OTA_CONNECTION_MESSAGE);
         context.sendBroadcast(intent);
     }
 
     static void updateNoUpdateIntent(Context context) {
         final Intent intent = new Intent();
-        intent.setAction("lock.smart.com.smartlock.NO_UPDATE_AVAILABLE");
+        intent.setAction(Constants.OTA_NO_UPDATE_AVAILABLE);
         context.sendBroadcast(intent);
     }
 
     static void updateButtonIntent(Context context) {
         final Intent intent = new Intent();
-        intent.setAction("lock.smart.com.smartlock.OTA_CHANGE_UPDATE_BUTTON");
+        intent.setAction(Constants.OTA_CHANGE_UPDATE_BUTTON);
         context.sendBroadcast(intent);
     }
 
@@ -46,14 +46,14 @@ public class UpdateIntents {
      */
     public static void errorMessageIntent(String message, Context context) {
         final Intent intent = new Intent();
-        intent.setAction("lock.smart.com.smartlock.OTA_MESSAGE");
+        intent.setAction(Constants.OTA_MESSAGE);
         intent.putExtra(OTA_MESSAGE, message);
         context.sendBroadcast(intent);
     }
 
     public static void otaFailIntent(String intentMessage, Context context) {
         final Intent intent = new Intent();
-        intent.setAction("lock.smart.com.smartlock.OTA_FAIL");
+        intent.setAction(Constants.OTA_FAIL);
         intent.putExtra(OTA_RESPONSE, intentMessage);
 
         context.sendBroadcast(intent);
@@ -65,7 +65,7 @@ public class UpdateIntents {
     public static void broadcastOtaProgressIntent(double progress, Context context, String macAddress) {
         Intent intent;
         intent = new Intent();
-        intent.setAction("lock.smart.com.smartlock.PROGRESS");
+        intent.setAction(Constants.OTA_PROGRESS);
         intent.putExtra(PROGRESS, progress);
         intent.putExtra(MAC_ADDRESS, macAddress);
 
@@ -79,7 +79,7 @@ public class UpdateIntents {
             Global.isOtaChecked = true;
 
             Intent intent = new Intent();
-            intent.setAction("lock.smart.com.smartlock.OTA_FINISH");
+            intent.setAction(Constants.OTA_FINISH);
             intent.putExtra(UPDATE_SUCCESS, updateSuccess);
             intent.putExtra(DEVICE_NAME, deviceName);
             intent.putExtra(FIRMWARE_VERSION, firmwareVersion);
@@ -96,7 +96,7 @@ public class UpdateIntents {
         if (errorCode > Constants.LockError.drawer_open.errorCode || errorCode == -1) {
             Log.e("OTA error!", " Error has occurred: " + String.valueOf(errorCode));
             final Intent intent = new Intent();
-            intent.setAction("lock.smart.com.smartlock.OTA_ERROR_HANDLE");
+            intent.setAction(Constants.OTA_ERROR_HANDLE);
             intent.putExtra(ERROR_CODE, errorCode);
 
             context.sendBroadcast(intent);
