@@ -64,14 +64,14 @@ public class AboutActivity extends BaseActivity {
         auth = new Authentication(this);
         isUserAuth = SpHelper.getSharedPreferenceBoolean(this, "USER_AUTH", false);
         populateList();
-        TextView versionNumber = (TextView) findViewById(R.id.version_number);
-        mDeviceInfoText = (TextView) findViewById(R.id.device_info);
-        mAndroidVersionText = (TextView) findViewById(R.id.android_version);
+        TextView versionNumber = findViewById(R.id.version_number);
+        mDeviceInfoText = findViewById(R.id.device_info);
+        mAndroidVersionText = findViewById(R.id.android_version);
         setDeviceInfo();
         versionNumber.setText(BuildConfig.VERSION_NAME);
         mWebHelper = new WebHelper(mContext);
         adapter = new AboutListAdapter(this, aboutDataList);
-        aboutList = (ListView) findViewById(R.id.aboutListView);
+        aboutList = findViewById(R.id.aboutListView);
         aboutList.setAdapter(adapter);
         aboutList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -41,10 +41,10 @@ public class AuthActivity extends BaseActivity {
 
     private void init() {
         mAuthentication = new Authentication(this);
-        etPin = (EditText) findViewById(R.id.auth_pin);
-        etPinConfirm = (EditText) findViewById(R.id.auth_pin_confirm);
+        etPin = findViewById(R.id.auth_pin);
+        etPinConfirm = findViewById(R.id.auth_pin_confirm);
 
-        Button btnConfirm = (Button) findViewById(R.id.auth_confirm);
+        Button btnConfirm = findViewById(R.id.auth_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public class AuthActivity extends BaseActivity {
             }
         });
 
-        Button btnSkip = (Button) findViewById(R.id.auth_skip);
+        Button btnSkip = findViewById(R.id.auth_skip);
         btnSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -219,9 +219,9 @@ public class MainActivity extends BaseActivity
     @Override
     public void onRename(String deviceAddress) {
         dialogLayout = getLayoutInflater().inflate(R.layout.dialog_rename_device, null);
-        imgDialogConfirm = (ImageView) dialogLayout.findViewById(R.id.dialog_confirm);
-        etDeviceName = (EditText) dialogLayout.findViewById(R.id.dialog_add_name);
-        android.support.v7.app.AlertDialog.Builder dialogAddNewDevice = new android.support.v7.app.AlertDialog.Builder(this);
+        imgDialogConfirm = dialogLayout.findViewById(R.id.dialog_confirm);
+        etDeviceName = dialogLayout.findViewById(R.id.dialog_add_name);
+        AlertDialog.Builder dialogAddNewDevice = new AlertDialog.Builder(this);
         permissions.renameLock(dialogAddNewDevice, dialogLayout, etDeviceName, deviceAddress, imgDialogConfirm, mLeDeviceListAdapter);
     }
 
@@ -252,8 +252,7 @@ public class MainActivity extends BaseActivity
             if (scanResult != null) {
                 this.disableLoginForThisActivity = true;
                 layoutLogin.setVisibility(View.GONE);
-                String contents = scanResult.getContents();
-                etDeviceSerial.setText(contents);
+                etDeviceSerial.setText(scanResult.getContents());
             } else {
                 Log.e(TAG + "Barcode", "Barcode scan unsuccessful");
                 Toast.makeText(mContext, R.string.error_barcode_scan_unsuccessful_msg, Toast.LENGTH_SHORT).show();
@@ -434,7 +433,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -446,15 +445,15 @@ public class MainActivity extends BaseActivity
         initToolbar();
         Device.initGlobalDevices(mContext);
 
-        layoutLogin = (LinearLayout) findViewById(R.id.login_main);
+        layoutLogin = findViewById(R.id.login_main);
         layoutLogin.setVisibility(View.GONE);
-        layoutAlert = (LinearLayout) findViewById(R.id.alert_container);
+        layoutAlert = findViewById(R.id.alert_container);
         layoutAlert.setVisibility(View.GONE);
-        layoutDevice = (RelativeLayout) findViewById(R.id.device_container);
-        layoutConnecting = (LinearLayout) findViewById(R.id.device_connecting_alert);
-        layoutLogin = (LinearLayout) findViewById(R.id.login_main);
+        layoutDevice = findViewById(R.id.device_container);
+        layoutConnecting = findViewById(R.id.device_connecting_alert);
+        layoutLogin = findViewById(R.id.login_main);
         //login stuff
-        etPin = (EditText) findViewById(R.id.et_new_pin);
+        etPin = findViewById(R.id.et_new_pin);
         etPin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -473,13 +472,13 @@ public class MainActivity extends BaseActivity
             mAuthentication.showOtherLayouts(toolbar, layoutDevice);
         }
 
-        btnAddNewDevice = (Button) findViewById(R.id.add_new_device);
-        btnConfirmPin = (Button) findViewById(R.id.button_confirm_new_pin);
+        btnAddNewDevice = findViewById(R.id.add_new_device);
+        btnConfirmPin = findViewById(R.id.button_confirm_new_pin);
 
-        lstDevice = (ListView) findViewById(R.id.device_list);
+        lstDevice = findViewById(R.id.device_list);
         lstDevice.setVisibility(View.VISIBLE);
-        imgOpenWebsite = (ImageView) findViewById(R.id.buy_lock_button);
-        imgOpenAbout = (ImageView) findViewById(R.id.main_craftsman_logo);
+        imgOpenWebsite = findViewById(R.id.buy_lock_button);
+        imgOpenAbout = findViewById(R.id.main_craftsman_logo);
 
         mLeDeviceListAdapter = new DeviceListAdapter(this, Global.savedDevices);//Add used devices from sharedpreferences to list of discovered
         lstDevice.setAdapter(mLeDeviceListAdapter);
@@ -572,11 +571,11 @@ public class MainActivity extends BaseActivity
     private void openNewDeviceDialog() {
         if (!checkForBlePermissions()) {//if return false we have not all its ok
             dialogLayout = getLayoutInflater().inflate(R.layout.dialog_add_new_device, null);
-            imgDialogConfirm = (ImageView) dialogLayout.findViewById(R.id.dialog_confirm);
-            etDeviceName = (EditText) dialogLayout.findViewById(R.id.dialog_add_name);
-            etDeviceSerial = (EditText) dialogLayout.findViewById(R.id.dialog_add_serial);
+            imgDialogConfirm = dialogLayout.findViewById(R.id.dialog_confirm);
+            etDeviceName = dialogLayout.findViewById(R.id.dialog_add_name);
+            etDeviceSerial = dialogLayout.findViewById(R.id.dialog_add_serial);
             etDeviceSerial.setOnClickListener(this);
-            ImageView imgBarcodeScanner = (ImageView) dialogLayout.findViewById(R.id.dialog_barcode_scanner);
+            ImageView imgBarcodeScanner = dialogLayout.findViewById(R.id.dialog_barcode_scanner);
             imgBarcodeScanner.setOnClickListener(this);
 
             etDeviceName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -588,7 +587,7 @@ public class MainActivity extends BaseActivity
                 }
             });
             //show add device dialog
-            android.support.v7.app.AlertDialog.Builder dialogAddNewDevice = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder dialogAddNewDevice = new AlertDialog.Builder(this);
             dialogAddNewDevice.setCancelable(true);
             dialogAddNewDevice.setView(dialogLayout);
             final AlertDialog dialog = dialogAddNewDevice.create();

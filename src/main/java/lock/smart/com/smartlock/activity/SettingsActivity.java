@@ -271,9 +271,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 				// ACTION_DOWN schedules the long-press action for LONG_CLICK_DURATION (2000 ms)
 				// and ACTION_UP cancels it. A release before 2000 ms counts as a tap and runs the
 				// main update check. Holding for 2 s or more opens the beta/debug dialog instead.
-				int eventaction = event.getAction();
-
-				switch( eventaction) {
+				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						// start counting for long click
 						timePassed = System.currentTimeMillis();
@@ -336,18 +334,18 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 	private void init() {
 		mContext = this;
 
-		txtFirmwareHardware = (TextView) findViewById(R.id.firmware_hardware_label);
-		txtProgress = (TextView) findViewById(R.id.progress_label);
-		txtProgressPercentSign =(TextView) findViewById(R.id.progress_label_percent);
-		webProgress = (WebView) findViewById(R.id.web_view_progress);
-		unlockInRange = (Switch) findViewById(R.id.unlockinrange);
-		autoConnect = (Switch) findViewById(R.id.autoConnect);
-		lockInRange = (Switch) findViewById(R.id.lockInrange);
-		seekbar = (SeekBar) findViewById(R.id.seekListner);
+		txtFirmwareHardware = findViewById(R.id.firmware_hardware_label);
+		txtProgress = findViewById(R.id.progress_label);
+		txtProgressPercentSign = findViewById(R.id.progress_label_percent);
+		webProgress = findViewById(R.id.web_view_progress);
+		unlockInRange = findViewById(R.id.unlockinrange);
+		autoConnect = findViewById(R.id.autoConnect);
+		lockInRange = findViewById(R.id.lockInrange);
+		seekbar = findViewById(R.id.seekListner);
 		webProgress.setVisibility(View.GONE);
 
-		btnUpdate = (Button) findViewById(R.id.check_for_updates);
-		btnInstallUpdate = (Button) findViewById(R.id.download_and_install);
+		btnUpdate = findViewById(R.id.check_for_updates);
+		btnInstallUpdate = findViewById(R.id.download_and_install);
 		btnInstallUpdate.setVisibility(View.GONE);
 	}
 
@@ -663,7 +661,7 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 			try {
 				mContext.unregisterReceiver(progressReceiver);
 			} catch (Exception e) {
-				Log.e(SettingsActivity.class.getSimpleName(), "OnStop Unregister Receiver exception " + e.getMessage());
+				Log.e(TAG, "OnStop Unregister Receiver exception " + e.getMessage());
 			}
 			progressReceiver = null;
 		}
@@ -741,9 +739,9 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 	 */
 	private void openUpdateDialog() {
 		final View updateDialogLayout = getLayoutInflater().inflate(R.layout.dialog_check_for_update, null);
-		btnDisableVersionUpdate = (Button) updateDialogLayout.findViewById(R.id.button_disable_version_checking);
-		Button btnDebugUpdate = (Button) updateDialogLayout.findViewById(R.id.button_debug_update);
-		Button btnBetaUpdate = (Button) updateDialogLayout.findViewById(R.id.button_beta_update);
+		btnDisableVersionUpdate = updateDialogLayout.findViewById(R.id.button_disable_version_checking);
+		Button btnDebugUpdate = updateDialogLayout.findViewById(R.id.button_debug_update);
+		Button btnBetaUpdate = updateDialogLayout.findViewById(R.id.button_beta_update);
 
 		AlertDialog.Builder dialogAddNewDevice = new AlertDialog.Builder(this);
 		dialogAddNewDevice.setCancelable(true);

@@ -34,7 +34,7 @@ public class TermsOfServicesActivity extends BaseActivity {
     }
 
     private void init(){
-        Button btnAgree = (Button) findViewById(R.id.first_start_agree);
+        Button btnAgree = findViewById(R.id.first_start_agree);
         btnAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class TermsOfServicesActivity extends BaseActivity {
                 }
             }
         });
-        Button btnDisagree = (Button) findViewById(R.id.first_start_disagree);
+        Button btnDisagree = findViewById(R.id.first_start_disagree);
         btnDisagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class TermsOfServicesActivity extends BaseActivity {
             }
         });
 
-        webTerms = (WebView) findViewById(R.id.first_start_webview);
+        webTerms = findViewById(R.id.first_start_webview);
         webTerms.loadUrl(TERMS_OF_SERVICE_HTML);
         webTerms.setBackgroundColor(ContextCompat.getColor(this,R.color.colorAccent));
         counter++;

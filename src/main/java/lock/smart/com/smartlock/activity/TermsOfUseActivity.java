@@ -27,7 +27,7 @@ public class TermsOfUseActivity extends BaseActivity {
 
 
     private void init() {
-        WebView webTerms = (WebView) findViewById(R.id.terms_web_view);
+        WebView webTerms = findViewById(R.id.terms_web_view);
         webTerms.loadUrl(TERMS_OF_USE_HTML);
         if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)){
             webTerms.setBackgroundColor(ContextCompat.getColor(this,R.color.application_background));

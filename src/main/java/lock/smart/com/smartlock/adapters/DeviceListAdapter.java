@@ -59,10 +59,10 @@ public class DeviceListAdapter extends BaseAdapter {
         final DeviceStorage device = mDevices.get(position);
         final String mac = device.getMacAddress();
 
-        TextView txtName = (TextView) convertView.findViewById(R.id.device_name);
+        TextView txtName = convertView.findViewById(R.id.device_name);
         txtName.setText(device.getName());
 
-        ImageView imgLock = (ImageView) convertView.findViewById(R.id.device_lock_image);
+        ImageView imgLock = convertView.findViewById(R.id.device_lock_image);
         imgLock.setImageResource(getStatusImage(device.getDeviceStatus()));
         imgLock.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class DeviceListAdapter extends BaseAdapter {
             }
         });
 
-        TextView txtBattery = (TextView) convertView.findViewById(R.id.device_battery);
+        TextView txtBattery = convertView.findViewById(R.id.device_battery);
         if (device.getLogAndBatteryStatus() == DeviceStorage.LogAndBatteryStatus.LOG_AVAILABLE && device.getBatteryLevel() != null) {
             txtBattery.setText(mContext.getString(R.string.battery_percent, Converter.batteryLevelConvertToInt(device.getBatteryLevel())));
             txtBattery.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class DeviceListAdapter extends BaseAdapter {
             txtBattery.setVisibility(View.GONE);
         }
 
-        Button btnThunder = (Button) convertView.findViewById(R.id.device_thunder);
+        Button btnThunder = convertView.findViewById(R.id.device_thunder);
         btnThunder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class DeviceListAdapter extends BaseAdapter {
             }
         });
 
-        Button btnRename = (Button) convertView.findViewById(R.id.device_rename);
+        Button btnRename = convertView.findViewById(R.id.device_rename);
         btnRename.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class DeviceListAdapter extends BaseAdapter {
             }
         });
 
-        Button btnRemove = (Button) convertView.findViewById(R.id.device_remove);
+        Button btnRemove = convertView.findViewById(R.id.device_remove);
         btnRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class DeviceListAdapter extends BaseAdapter {
             }
         });
 
-        Button btnSettings = (Button) convertView.findViewById(R.id.device_settings);
+        Button btnSettings = convertView.findViewById(R.id.device_settings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,9 +28,9 @@ import lock.smart.com.smartlock.model.ota.Rss;
  */
 public class Ota extends BleTransaction.Ota {
     private static final String TAG = BleTransaction.Ota.class.getSimpleName();
-    private final byte[] OTA_CANCEL = {(byte) 0x00};
-    private final byte[] OTA_START = {(byte) 0x01};
-    private final byte[] OTA_FINISH = {(byte) 0x02};
+    private final byte[] OTA_CANCEL = {0x00};
+    private final byte[] OTA_START = {0x01};
+    private final byte[] OTA_FINISH = {0x02};
 
     private ArrayList<byte[]> writeQueue;
     private ListIterator<byte[]> writeQueueIterator;
@@ -159,12 +159,11 @@ public class Ota extends BleTransaction.Ota {
         } else {
             Log.i(TAG, "Writing packet number: " + String.valueOf(writeQueueIterator.nextIndex()) + "  of  " + String.valueOf(writeQueue.size()));
 
-            double progress;
-                // previousIndex()+1 equals the count already sent, and +1 counts the packet about
-                // to go. With 3 packets, progress reads 33.33, 66.67 and 100. So 100 is reported
-                // when the last packet is sent, before its write succeeds.
-                int currentSizeProgress = (writeQueueIterator.previousIndex() + 1);
-                progress = ((double) (currentSizeProgress + 1) * 100) / writeQueue.size();
+            // previousIndex()+1 equals the count already sent, and +1 counts the packet about
+            // to go. With 3 packets, progress reads 33.33, 66.67 and 100. So 100 is reported
+            // when the last packet is sent, before its write succeeds.
+            int currentSizeProgress = (writeQueueIterator.previousIndex() + 1);
+            double progress = ((double) (currentSizeProgress + 1) * 100) / writeQueue.size();
             monitorProgress(progress);
             Log.d("OtaDebug", "OTA progress: " + progress);
             final byte [] next = writeQueueIterator.next();
@@ -261,10 +260,10 @@ public class Ota extends BleTransaction.Ota {
      * can be short. Empty data returns the given hash unchanged.
      */
     public static BigInteger fnv1a_32_mod(byte[] data, BigInteger hash) {
-        for (Integer i = 0; i < data.length; i = i + 4) {
+        for (int i = 0; i < data.length; i = i + 4) {
             if (i + 4 > data.length) {
                 BigInteger rem = BigInteger.ZERO;
-                for (Integer j = 0; j < data.length - i; j++) {
+                for (int j = 0; j < data.length - i; j++) {
                     rem = rem.or(BigInteger.valueOf((data[j + i] & 0xFF) << (8 * j)));
                 }
                 hash = hash.xor(rem);
@@ -279,19 +278,17 @@ public class Ota extends BleTransaction.Ota {
     }
 
     private void monitorProgress(double currentSizeProgress) {
-        double progress;
         double round = Converter.round(currentSizeProgress, 2);
         // At 100 the progress is clamped, and the pre-update version is recorded.
         // checkFirmwareUpdated acts only while that record is non-null.
-        if ((round >= 100) || (round >= 100)) {
+        if (round >= 100) {
             Log.d("OtaDebug", "OTA finished, progress is: " + round);
             round = 100;
             Device.setDeviceVersionBeforeUpdate(firmwareVersion, mDevice.getMacAddress());
             Device.setOtaFinished(true, mDevice.getMacAddress());
         }
-        progress = round;
-        Log.i(TAG, "Current progress: " + Double.toString(progress) + " %");
-        UpdateIntents.broadcastOtaProgressIntent(progress, mContext, mDevice.getMacAddress());
+        Log.i(TAG, "Current progress: " + Double.toString(round) + " %");
+        UpdateIntents.broadcastOtaProgressIntent(round, mContext, mDevice.getMacAddress());
     }
 
     /**

@@ -25,7 +25,7 @@ public class CustomKeyboard {
     public CustomKeyboard(int keyboardViewId, int keyboardLayoutId, View hostView, Dialog dialog) {
         mDialog = dialog;
         mContext = hostView.getContext();
-        mKeyboardView = (KeyboardView) hostView.findViewById(keyboardViewId);
+        mKeyboardView = hostView.findViewById(keyboardViewId);
         mKeyboardView.setKeyboard(new Keyboard(mContext, keyboardLayoutId));
         mKeyboardView.setPreviewEnabled(false);
         mKeyboardView.setOnKeyboardActionListener(mOnKeyboardActionListener);
@@ -110,7 +110,7 @@ public class CustomKeyboard {
      * touch listener is used because callers set their own click listener on the field.
      */
     public void registerEditText(int resId, View hostView) {
-        EditText editText = (EditText) hostView.findViewById(resId);
+        EditText editText = hostView.findViewById(resId);
         editText.setShowSoftInputOnFocus(false);
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

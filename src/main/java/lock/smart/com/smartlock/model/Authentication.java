@@ -19,7 +19,6 @@ public class Authentication {
     private Context mContext;
 
     public Authentication(Context context) {
-        super();
         mContext = context;
     }
 

@@ -253,9 +253,7 @@ public class OtaUpdate {
             // null on a fresh instance.
             if (file.exists() && !file.isDirectory()) {
                 Log.i(TAG, " readFileXmlData:  File exist");
-                Update updateData;
-                updateData = serializer.read(Update.class, file);
-                setUpdateData(updateData);
+                setUpdateData(serializer.read(Update.class, file));
             }
         } catch (Exception e) {
             Log.e(TAG, " readFileXmlData " + e.getMessage());
