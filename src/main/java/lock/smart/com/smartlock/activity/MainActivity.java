@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity
     private View dialogLayout;
     private ImageView imgDialogConfirm;
     private CustomKeyboard mCustomKeyboard;
-    private Alerts permissions;
+    private Alerts alerts;
     private Authentication mAuthentication;
     private WebHelper mWebHelper;
     private boolean disableLoginForThisActivity = false;
@@ -221,8 +221,8 @@ public class MainActivity extends BaseActivity
         dialogLayout = getLayoutInflater().inflate(R.layout.dialog_rename_device, null);
         imgDialogConfirm = dialogLayout.findViewById(R.id.dialog_confirm);
         etDeviceName = dialogLayout.findViewById(R.id.dialog_add_name);
-        AlertDialog.Builder dialogAddNewDevice = new AlertDialog.Builder(this);
-        permissions.renameLock(dialogAddNewDevice, dialogLayout, etDeviceName, deviceAddress, imgDialogConfirm, mLeDeviceListAdapter);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        alerts.renameLock(builder, dialogLayout, etDeviceName, deviceAddress, imgDialogConfirm, mLeDeviceListAdapter);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        permissions.exitPermission(this, mBleManager);
+        alerts.exitPermission(this, mBleManager);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity
 
     private void init() {
         mContext = this;
-        permissions = new Alerts(mContext);
+        alerts = new Alerts(mContext);
         mAuthentication = new Authentication(this);
         mWebHelper = new WebHelper(mContext);
         initToolbar();

@@ -743,10 +743,10 @@ public class SettingsActivity extends BaseActivity implements IReceivedUpdateDat
 		Button btnDebugUpdate = updateDialogLayout.findViewById(R.id.button_debug_update);
 		Button btnBetaUpdate = updateDialogLayout.findViewById(R.id.button_beta_update);
 
-		AlertDialog.Builder dialogAddNewDevice = new AlertDialog.Builder(this);
-		dialogAddNewDevice.setCancelable(true);
-		dialogAddNewDevice.setView(updateDialogLayout);
-		final AlertDialog dialog = dialogAddNewDevice.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(true);
+		builder.setView(updateDialogLayout);
+		final AlertDialog dialog = builder.create();
 
 		dialog.show();
 

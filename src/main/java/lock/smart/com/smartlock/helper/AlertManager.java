@@ -32,8 +32,8 @@ public class AlertManager implements BleManager.UhOhListener {
         // text as the only button.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     
-        final String message = context.getString(R.string.ok);
-        final String title = context.getString(R.string.ble_not_supported);
+        final String buttonText = context.getString(R.string.ok);
+        final String message = context.getString(R.string.ble_not_supported);
     
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -42,8 +42,8 @@ public class AlertManager implements BleManager.UhOhListener {
             }
         };
     
-        dialog.setMessage(title);
-        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, message, listener);
+        dialog.setMessage(message);
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, buttonText, listener);
         dialog.show();
     }
     

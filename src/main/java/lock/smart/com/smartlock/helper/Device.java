@@ -270,24 +270,21 @@ public class Device {
         }
     }
 
-    /**
-     * The flag value arrives in the parameter named setFirstRun.
-     */
-    public static void updateisClickedthunder(DeviceStorage device, boolean setFirstRun) {
+    public static void updateisClickedthunder(DeviceStorage device, boolean clickedThunder) {
         if (!Global.savedDevices.isEmpty()) {
             for (int i = 0; i < Global.savedDevices.size(); i++) {
                 if (Global.savedDevices.get(i).getMacAddress().equals(device.getMacAddress())) {
-                    Global.savedDevices.get(i).setIsClickedThunder(setFirstRun);
+                    Global.savedDevices.get(i).setIsClickedThunder(clickedThunder);
                 }
             }
         }
     }
 
-    public static void updateDeviceStateStatus_isAutoConnected(DeviceStorage device, boolean trueorfalse) {
+    public static void updateDeviceStateStatus_isAutoConnected(DeviceStorage device, boolean autoConnected) {
         if (!Global.savedDevices.isEmpty()) {
             for (int i = 0; i < Global.savedDevices.size(); i++) {
                 if (Global.savedDevices.get(i).getMacAddress().equals(device.getMacAddress())) {
-                    Global.savedDevices.get(i).isAutoConnected(trueorfalse);
+                    Global.savedDevices.get(i).isAutoConnected(autoConnected);
                 }
             }
         }
@@ -309,9 +306,9 @@ public class Device {
     /**
      * Always sets authenticated to true. Use setDeviceAuthentication to clear it.
      */
-    public static void updateAuthState(String s) {
+    public static void updateAuthState(String macAddress) {
         for (int i = 0; i < Global.savedDevices.size(); i++) {
-            if (Global.savedDevices.get(i).getMacAddress().equals(s)) {
+            if (Global.savedDevices.get(i).getMacAddress().equals(macAddress)) {
                 Global.savedDevices.get(i).setAuthenticated(true);
             }
         }
@@ -399,9 +396,9 @@ public class Device {
     /**
      * Unlike the public updaters, this changes only the first entry with the MAC.
      */
-    private static void updateDeviceState(String s, List<DeviceStorage> savedDevices, DeviceStorage.DeviceStatus deviceStatus) {
+    private static void updateDeviceState(String macAddress, List<DeviceStorage> savedDevices, DeviceStorage.DeviceStatus deviceStatus) {
         for (int i = 0; i < savedDevices.size(); i++) {
-            if (savedDevices.get(i).getMacAddress().equals(s)) {
+            if (savedDevices.get(i).getMacAddress().equals(macAddress)) {
                 savedDevices.get(i).setDeviceStatus(deviceStatus);
                 break;
             }
@@ -504,9 +501,9 @@ public class Device {
     /**
      * Keeps the status and the challenge data, unlike setDeviceDeauticated.
      */
-    public static void setDeviceDeauticated_withoutState(String device) {
+    public static void setDeviceDeauticated_withoutState(String macAddress) {
         for (int i = 0; i < Global.savedDevices.size(); i++) {
-                    if (Global.savedDevices.get(i).getMacAddress().equals(device)) {
+                    if (Global.savedDevices.get(i).getMacAddress().equals(macAddress)) {
                         Global.savedDevices.get(i).setAuthenticated(false);
                         Global.savedDevices.get(i).set_tempStatus(null);
             }

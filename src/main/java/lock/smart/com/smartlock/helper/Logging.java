@@ -32,21 +32,21 @@ public class Logging {
         // BuildConfig.FLAVOR is fixed at build time, so every other flavor compiles this method to
         // a no-op. The match is exact and case-sensitive.
         if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
-            CustomEvent customEvent1 = new CustomEvent("Device information");
+            CustomEvent customEvent = new CustomEvent("Device information");
             // Each value repeats its label, so the attribute reads e.g. "Serial: ABC123". A null
             // argument is concatenated as the text "null" and does not throw.
-            customEvent1.putCustomAttribute("Serial", "Serial: " + deviceSerialNumber);
+            customEvent.putCustomAttribute("Serial", "Serial: " + deviceSerialNumber);
             // Model and manufacturer come from the phone running the app, not from the lock, so
             // they are the same in every event from one phone.
-            customEvent1.putCustomAttribute("Model", "Model: " + Build.MODEL);
-            customEvent1.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
-            customEvent1.putCustomAttribute("Serial part", "Serial part:" + serialPart);
+            customEvent.putCustomAttribute("Model", "Model: " + Build.MODEL);
+            customEvent.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
+            customEvent.putCustomAttribute("Serial part", "Serial part:" + serialPart);
             // These keys keep their trailing colon and are spelled the same in the device events
             // below. Changing one here alone makes the events disagree.
-            customEvent1.putCustomAttribute("Device name:", "Device name: " + deviceName);
-            customEvent1.putCustomAttribute("Device native name:", "Device name native: " + deviceNativeName);
-            customEvent1.putCustomAttribute("Device name normalized:", "Device name normalized " + deviceNameNormalized);
-            Answers.getInstance().logCustom(customEvent1);
+            customEvent.putCustomAttribute("Device name:", "Device name: " + deviceName);
+            customEvent.putCustomAttribute("Device native name:", "Device name native: " + deviceNativeName);
+            customEvent.putCustomAttribute("Device name normalized:", "Device name normalized " + deviceNameNormalized);
+            Answers.getInstance().logCustom(customEvent);
         }
     }
 
@@ -61,13 +61,13 @@ public class Logging {
         if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             // Same serial, name and phone fields as the event above, under its own event name,
             // without the native and normalized names.
-            CustomEvent customEvent1 = new CustomEvent("Device information add dialog");
-            customEvent1.putCustomAttribute("Serial", "Serial: " + deviceSerialNumber);
-            customEvent1.putCustomAttribute("Model", "Model: " + Build.MODEL);
-            customEvent1.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
-            customEvent1.putCustomAttribute("Serial part", "Serial part: " + serialPart);
-            customEvent1.putCustomAttribute("Device name:", "Device name: " + deviceName);
-            Answers.getInstance().logCustom(customEvent1);
+            CustomEvent customEvent = new CustomEvent("Device information add dialog");
+            customEvent.putCustomAttribute("Serial", "Serial: " + deviceSerialNumber);
+            customEvent.putCustomAttribute("Model", "Model: " + Build.MODEL);
+            customEvent.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
+            customEvent.putCustomAttribute("Serial part", "Serial part: " + serialPart);
+            customEvent.putCustomAttribute("Device name:", "Device name: " + deviceName);
+            Answers.getInstance().logCustom(customEvent);
         }
     }
 
@@ -82,13 +82,13 @@ public class Logging {
         if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
             // Sends the raw user input before any check, so empty or malformed values are reported
             // as typed.
-            CustomEvent customEvent1 = new CustomEvent("Device information add dialog before validation");
-            customEvent1.putCustomAttribute("Serial", "Serial: " + deviceSerialNumber);
-            customEvent1.putCustomAttribute("Serial part", "Serial part: " + serialPart);
-            customEvent1.putCustomAttribute("Device name:", "Device name: " + deviceName);
-            customEvent1.putCustomAttribute("Model", "Model: " + Build.MODEL);
-            customEvent1.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
-            Answers.getInstance().logCustom(customEvent1);
+            CustomEvent customEvent = new CustomEvent("Device information add dialog before validation");
+            customEvent.putCustomAttribute("Serial", "Serial: " + deviceSerialNumber);
+            customEvent.putCustomAttribute("Serial part", "Serial part: " + serialPart);
+            customEvent.putCustomAttribute("Device name:", "Device name: " + deviceName);
+            customEvent.putCustomAttribute("Model", "Model: " + Build.MODEL);
+            customEvent.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
+            Answers.getInstance().logCustom(customEvent);
         }
     }
 
@@ -99,12 +99,12 @@ public class Logging {
      */
     public static void logFirmwareVersion(String version) {
         if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
-            CustomEvent customEvent1 = new CustomEvent("Device firmware");
+            CustomEvent customEvent = new CustomEvent("Device firmware");
             // The version string is passed through unchanged. Null shows as "Firmware: null".
-            customEvent1.putCustomAttribute("Firmware", "Firmware: " + version);
-            customEvent1.putCustomAttribute("Model", "Model: " + Build.MODEL);
-            customEvent1.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
-            Answers.getInstance().logCustom(customEvent1);
+            customEvent.putCustomAttribute("Firmware", "Firmware: " + version);
+            customEvent.putCustomAttribute("Model", "Model: " + Build.MODEL);
+            customEvent.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
+            Answers.getInstance().logCustom(customEvent);
         }
     }
 
@@ -115,11 +115,11 @@ public class Logging {
      */
     public static void logHardwareVersion(String version) {
         if (BuildConfig.FLAVOR.equals(Constants.CRAFTSMAN_FLAVOUR)) {
-            CustomEvent customEvent1 = new CustomEvent("Device hardware");
-            customEvent1.putCustomAttribute("Hardware", "Hardware: " + version);
-            customEvent1.putCustomAttribute("Model", "Model: " + Build.MODEL);
-            customEvent1.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
-            Answers.getInstance().logCustom(customEvent1);
+            CustomEvent customEvent = new CustomEvent("Device hardware");
+            customEvent.putCustomAttribute("Hardware", "Hardware: " + version);
+            customEvent.putCustomAttribute("Model", "Model: " + Build.MODEL);
+            customEvent.putCustomAttribute("Manufacturer", "Manufacturer: " + Build.MANUFACTURER);
+            Answers.getInstance().logCustom(customEvent);
         }
     }
 

@@ -2,9 +2,9 @@ package lock.smart.com.smartlock.interfaces;
 
 public interface IProgressOta {
     /**
-     * progress is a double; otaFinishedText also passes a hexPin string.
+     * progress is a double; otaFinishedText also passes the lock's new firmware.
      */
     void currentProgress(double progress);
 
-    void otaFinishedText(String text, String hexPin);
+    void otaFinishedText(String text, String firmware);
 }

@@ -26,12 +26,12 @@ class OtaUpdateValidation {
 
             isHardwareCompatible = false;
         } else {
-            String s = hardwareVersion.replace("H", "");
+            String deviceHardware = hardwareVersion.replace("H", "");
 
             // Checks against the compatibleWith block of the single update file in info.xml.
             isHardwareCompatible = isHardwareVersionCompatible(updateData.getUpdateFiles().getUpdateFile()
                     .getCompatibleWith().getMinHardwareRevision(), updateData.getUpdateFiles().getUpdateFile()
-                    .getCompatibleWith().getMaxHardwareRevision(), s, updateData.getUpdateFiles().getUpdateFile().getCompatibleWith().getModel(), device);
+                    .getCompatibleWith().getMaxHardwareRevision(), deviceHardware, updateData.getUpdateFiles().getUpdateFile().getCompatibleWith().getModel(), device);
             if (isHardwareCompatible) {
                 Log.i(TAG, "Info.xml Hardware is compatible!");
             } else {
